@@ -1,0 +1,15 @@
+package ai.solsavia.code
+
+import ai.solsavia.common.OnAppStatusChangedListener
+import android.app.Activity
+
+/**
+ * Adapts a listener to a function type, passing the flag to onForeground unchanged.
+ */
+internal class AppStatusForegroundCallback(
+    private val receiver: OnAppStatusChangedListener
+) : (Activity, Boolean) -> Unit {
+    override fun invoke(activity: Activity, isForeground: Boolean) {
+        receiver.onForeground(activity, isForeground)
+    }
+}

@@ -1,0 +1,93 @@
+package ai.solsavia.code
+
+import ai.solsavia.analyse.core.RequestBuilder
+import ai.solsavia.analyse.core.SDKConfiguration
+import ai.solsavia.common.log.logW
+import ai.solsavia.common.utils.Gzip
+import ai.solsavia.common.utils.http.BaseRequest
+import ai.solsavia.common.utils.http.HttpResponse
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.nio.charset.StandardCharsets
+
+internal class InAppMessageFetcher{
+    class Requester {
+        fun fetchMessage(campaignIds: String, event: JSONObject?): InAppMessage? {
+            return try {
+                // A null event still yields a one-element array holding JSONObject.NULL.
+                val events = JSONArray().put(event)
+                val json = RequestBuilder.buildBaseRequestFields().apply {
+                    put("events", events)
+                }
+                // campaignIds is inserted into the query unencoded.
+                val url = SDKConfiguration.host + "/iam/nc?id=$campaignIds"
+                // The request body is always gzipped; the response may or may not be.
+                val response = BaseRequest.postWithException(url, RequestBuilder.headers, Gzip.inGzip(json.toString().toByteArray()))
+                parseResponse(response)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        }
+
+        @Throws(JSONException::class)
+        fun parseResponse(response: HttpResponse?): InAppMessage? {
+            if(response == null){
+                logW("InApp request server handleResponse error: response is null")
+                return null
+            }
+            return if (response.code == 200) {
+                logW("InApp request nc server success")
+                // A 200 with no body returns null.
+                val responseBytes = response.response?:return null
+                val json = if (Gzip.isGzip(responseBytes)) Gzip.unGzip(responseBytes)!!.toString(StandardCharsets.UTF_8) else responseBytes.toString(
+                    StandardCharsets.UTF_8)
+
+                val jsonCompatObj = JSONObject(json)
+                val anim = jsonCompatObj.optJSONObject("anim")
+                // A missing anim object gives null values, which parseAnimation maps to NONE.
+                val animIn = anim?.optInt("in")
+                val animOut = anim?.optInt("out")
+                val message = InAppMessage(
+                    jsonCompatObj.optLong("id"),
+                    jsonCompatObj.optInt("type"),
+                    jsonCompatObj.optString("base"),
+                    jsonCompatObj.optString("html"),
+                    jsonCompatObj.optInt("delay"),
+                    InAppMessage.Animation(parseAnimation(animIn), parseAnimation(animOut))
+                )
+                // Position and margin only apply to type 0
+                if (message.type == 0) {
+                    message.position = jsonCompatObj.optInt("pos")
+                    message.margin = jsonCompatObj.optInt("margin")
+                }
+                message
+
+            } else {
+                logW("InApp request server handleResponse error: ${response.code}")
+                null
+            }
+        }
+
+        /**
+         * Unknown or null codes fall back to NONE rather than failing.
+         */
+        fun parseAnimation(value: Int?): InAppAnimation {
+            return when (value) {
+                0 -> InAppAnimation.NONE
+                1 -> InAppAnimation.SLIDE_UP
+                2 -> InAppAnimation.SLIDE_DOWN
+                3 -> InAppAnimation.SLIDE_LEFT
+                4 -> InAppAnimation.SLIDE_RIGHT
+                5 -> InAppAnimation.FADE_IN_OUT
+                else -> InAppAnimation.NONE
+            }
+        }
+    }
+
+
+    companion object {
+        val instance = Requester()
+    }
+}
