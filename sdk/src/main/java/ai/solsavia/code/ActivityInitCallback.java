@@ -1,6 +1,6 @@
 package ai.solsavia.code;
 
-import ai.solsavia.analyse.core.InitCallback;
+import ai.solsavia.analyse.core.InitCallbackImpl;
 import ai.solsavia.analyse.core.InitManager;
 import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.common.OnActivityLifecycleCallback;
@@ -65,7 +65,7 @@ public class ActivityInitCallback implements OnActivityLifecycleCallback {
      * @param appKey The app key | App Key
      */
     public final void initSdk(String appKey) {
-        InitManager.init(appKey, new InitCallback(initManager));
+        InitManager.init(appKey, new InitCallbackImpl(initManager));
     }
 
     @Override

@@ -39,10 +39,10 @@ public class AppsFlyerDataSync extends DataSyncTask {
                 setAdditionalDataMethod.invoke(appsFlyerLibInstance, dataMap);
                 DevLogKt.logD(LOG_PREFIX + "appsflyer data synchronization success");
             } catch (Throwable e1) {
-                ErrorLogger2.log(e1, new StringBuilder().append(LOG_PREFIX).append("appsflyer data synchronization error: "));
+                ErrorLogger.log(e1, new StringBuilder().append(LOG_PREFIX).append("appsflyer data synchronization error: "));
             }
         } catch (Throwable e) {
-            ErrorLogger2.log(e, new StringBuilder().append(LOG_PREFIX).append("appsflyer data synchronization error:"));
+            ErrorLogger.log(e, new StringBuilder().append(LOG_PREFIX).append("appsflyer data synchronization error:"));
         }
     }
 }

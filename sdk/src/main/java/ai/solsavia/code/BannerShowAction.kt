@@ -27,8 +27,8 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
     companion object {
 
         private fun showBanner(iamMessage: InAppMessage, controller: InAppMessageWebController, campaignId: Long, activity: Activity) {
-            // displayType 0 为 banner
-            if (iamMessage.displayType == 0 && controller.retryCount <= 0) {
+            // type 0 为 banner
+            if (iamMessage.type == 0 && controller.retryCount <= 0) {
                 logW("InApp.IAMController banner show failed, height is 0, campaignId: $campaignId")
                 controller.release(false, AnimationType.NONE)
                 return
@@ -43,13 +43,13 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
             // unless removeSelf clears it.
             InAppMessageWebController.sAttached.set(true)
             controller.containerHolder = AnimatedOverlayView(controller.context)
-            controller.setupWebView(iamMessage.displayType, iamMessage.position)
+            controller.setupWebView(iamMessage.type, iamMessage.position)
             controller.containerHolder?.addView(controller.webView)
             controller.containerHolder?.let { container ->
-                val animationType = iamMessage.animation.type
+                val animationType = iamMessage.animation.enter
                 val width: Int
                 val height: Int
-                if (iamMessage.displayType == 0) {
+                if (iamMessage.type == 0) {
                     // Banners are 360dp wide with the measured height; other display types fill
                     // the screen.
                     width = ScreenUtils.dip2px(controller.context, 360f)
@@ -60,7 +60,7 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
                 }
 
                 val layoutParams = FrameLayout.LayoutParams(width, height)
-                if (iamMessage.displayType == 0) {
+                if (iamMessage.type == 0) {
                     // position 0 为顶部，其余为底部
                     layoutParams.gravity = (if (iamMessage.position == 0) Gravity.TOP else Gravity.BOTTOM) or Gravity.CENTER_HORIZONTAL
                     val margin = iamMessage.margin
@@ -76,7 +76,7 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
                     // removed.
                     val rootContent = activity.window.decorView.findViewById<View>(
                         android.R.id.content
-                    ).rootView as FrameLayout
+                    )?.rootView as FrameLayout
                     rootContent.addView(container, layoutParams)
                     container.playEnterAnimation(animationType)
                 } catch (e: Throwable) {

@@ -10,7 +10,7 @@ internal object FeatureFlagsHmsCheck : () -> Boolean {
             Class.forName("com.huawei.hms.push.RemoteMessage")
             true
         } catch (e: Throwable) {
-            ErrorLogger2.log(
+            ErrorLogger.log(
                 e, StringBuilder()
                     .append("h")
                     .append(" HMS messaging SDK not integration: ")

@@ -44,8 +44,8 @@ internal object FirebaseTokenHelper {
             Class.forName("com.google.firebase.messaging.RemoteMessage")
             true
         } catch (e: Throwable) {
-            ErrorLogger2.log(
-                e, LogMessageBuilder.start("Firebase messaging SDK not integration: ")
+            ErrorLogger.log(
+                e, StringBuilder("Firebase messaging SDK not integration: ")
             )
             false
         }

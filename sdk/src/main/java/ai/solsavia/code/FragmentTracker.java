@@ -70,7 +70,7 @@ public class FragmentTracker implements FragmentCallbacks {
                 trackPageLeave(fragment);
             }
         } catch (Exception e) {
-            ErrorLogger3.logError(new StringBuilder(), TAG, "fragment onPause failed: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "fragment onPause failed: ", e);
         }
     }
 
@@ -104,7 +104,7 @@ public class FragmentTracker implements FragmentCallbacks {
 
             PageEventSender.sendPageEvent(fragment, endProperties);
         } catch (Exception e) {
-            ErrorLogger3.logError(new StringBuilder(), TAG, "trackAppPageLeave failed: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "trackAppPageLeave failed: ", e);
         }
     }
 
@@ -190,4 +190,47 @@ public class FragmentTracker implements FragmentCallbacks {
         else trackPageLeave(fragment);
     }
 
+    // The one tracker the SDK feeds, through the platform fragment callbacks of each Activity
+    private static final FragmentTracker TRACKER = new FragmentTracker();
+
+    private static final android.app.FragmentManager.FragmentLifecycleCallbacks LIFECYCLE_CALLBACKS =
+            new android.app.FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentCreated(android.app.FragmentManager fm, android.app.Fragment f, Bundle savedInstanceState) {
+                    TRACKER.onFragmentCreated(f);
+                }
+
+                @Override
+                public void onFragmentViewCreated(android.app.FragmentManager fm, android.app.Fragment f, View v, Bundle savedInstanceState) {
+                    TRACKER.onFragmentViewCreated(f, v, savedInstanceState);
+                }
+
+                @Override
+                public void onFragmentResumed(android.app.FragmentManager fm, android.app.Fragment f) {
+                    TRACKER.onFragmentResumed(f);
+                }
+
+                @Override
+                public void onFragmentPaused(android.app.FragmentManager fm, android.app.Fragment f) {
+                    TRACKER.onFragmentPaused(f);
+                }
+
+                @Override
+                public void onFragmentDestroyed(android.app.FragmentManager fm, android.app.Fragment f) {
+                    TRACKER.onFragmentDestroyed(f);
+                }
+            };
+
+    /**
+     * Feeds the fragments of this Activity (nested ones too) to the SDK's tracker; called by the
+     * activity tracker from onActivityCreated.
+     */
+    public static void register(android.app.Activity activity) {
+        if (activity == null || android.os.Build.VERSION.SDK_INT < 26) return;
+        try {
+            activity.getFragmentManager().registerFragmentLifecycleCallbacks(LIFECYCLE_CALLBACKS, true);
+        } catch (Exception e) {
+            ErrorLogger.log(new StringBuilder(), TAG, "register fragment callbacks failed: ", e);
+        }
+    }
 }

@@ -75,7 +75,7 @@ public class FragmentUtils {
                 return fragment;
             }
         } catch (Exception e) {
-            ErrorLogger3.logError(new StringBuilder(), TAG, "getFragmentFromCache failed: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "getFragmentFromCache failed: ", e);
         }
         return null;
     }
@@ -98,7 +98,7 @@ public class FragmentUtils {
             Method getParentFragmentMethod = fragment.getClass().getMethod("getParentFragment");
             parentFragment = getParentFragmentMethod.invoke(fragment);
         } catch (Exception e) {
-            ErrorLogger3.logError(new StringBuilder(), TAG, "getParentFragmentMethod failed: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "getParentFragmentMethod failed: ", e);
         }
         try {
             // All three conditions must hold: not hidden, user-visible hint true and resumed. Any
@@ -115,7 +115,7 @@ public class FragmentUtils {
                         && !isHidden(parentFragment) && isUserVisibleHint(parentFragment) && isResumed(parentFragment);
             }
         } catch (Exception e) {
-            ErrorLogger3.logError(new StringBuilder(), TAG, "isFragmentVisible failed: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "isFragmentVisible failed: ", e);
             return false;
         }
     }

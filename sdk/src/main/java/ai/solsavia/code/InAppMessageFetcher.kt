@@ -23,7 +23,7 @@ internal class InAppMessageFetcher{
                 // campaignIds is inserted into the query unencoded.
                 val url = SDKConfiguration.host + "/iam/nc?id=$campaignIds"
                 // The request body is always gzipped; the response may or may not be.
-                val response = BaseRequest.postWithException(url, RequestBuilder.headers, Gzip.inGzip(json.toString().toByteArray()))
+                val response = BaseRequest.postWithException(url, RequestBuilder.getHeaders(), Gzip.inGzip(json.toString().toByteArray()))
                 parseResponse(response)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -73,15 +73,15 @@ internal class InAppMessageFetcher{
         /**
          * Unknown or null codes fall back to NONE rather than failing.
          */
-        fun parseAnimation(value: Int?): InAppAnimation {
+        fun parseAnimation(value: Int?): AnimationType {
             return when (value) {
-                0 -> InAppAnimation.NONE
-                1 -> InAppAnimation.SLIDE_UP
-                2 -> InAppAnimation.SLIDE_DOWN
-                3 -> InAppAnimation.SLIDE_LEFT
-                4 -> InAppAnimation.SLIDE_RIGHT
-                5 -> InAppAnimation.FADE_IN_OUT
-                else -> InAppAnimation.NONE
+                0 -> AnimationType.NONE
+                1 -> AnimationType.SLIDE_UP
+                2 -> AnimationType.SLIDE_DOWN
+                3 -> AnimationType.SLIDE_LEFT
+                4 -> AnimationType.SLIDE_RIGHT
+                5 -> AnimationType.FADE
+                else -> AnimationType.NONE
             }
         }
     }

@@ -23,6 +23,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
+import org.json.JSONObject
 
 /**
  * In-app message WebView 控制器.
@@ -36,13 +37,13 @@ import kotlin.math.abs
 class InAppMessageWebController(context: Context) : BaseWebController(context),
     View.OnAttachStateChangeListener {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     // 保证 release 只执行一次（多入口：onViewDetachedFromWindow / dismiss / 超时）.
     private val released = AtomicBoolean(false)
 
     // html 加载超时后放弃展示.
-    private val timeoutRunnable = Runnable {
+    internal val timeoutRunnable = Runnable {
         logW("InApp.IAMController html load timeout, campaignId: $campaignId")
         release(animated = false, animation = AnimationType.NONE)
     }
@@ -55,9 +56,9 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
 
     private var testCampaign = false
 
-    private var retryCount = 0
+    internal var retryCount = 0
 
-    var containerHolder: AnimatedOverlayView? = null
+    internal var containerHolder: AnimatedOverlayView? = null
 
     init {
         // WebView 预热.
@@ -71,14 +72,18 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
                     dismissWithAnimation()
                 }
             }
+
+            override fun click(clickJson: JSONObject?) {
+                // The page reports a click; the manager tracks it and runs its action.
+                InAppMessageManager.instance.handleClick(testCampaign, campaignId, clickJson)
+            }
         }
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 logD("InApp.IAMController WebViewClient onPageFinished: $url")
-                // Type 0 never triggers onLoaded here, so for it the load timeout stays armed and
-                // releases the controller after HTML_LOAD_TIMEOUT_MS unless something else
-                // dismisses it first.
+                // Type 0 (banner) is shown from dataLoaded instead, once the page gives its
+                // height; without that call the load timeout releases the controller.
                 if (currentMessage?.type == 0) {
                     return
                 }
@@ -107,6 +112,21 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
                                 + ", campaign: " + campaignId
                     )
                 }
+            }
+        }
+    }
+
+    /**
+     * The page's data is rendered: a banner stores the page's height (dp) and is shown now.
+     */
+    override fun dataLoaded(height: Int) {
+        ExecutorUtils.runOnUiThread {
+            if (currentMessage?.type == 0) {
+                retryCount = height
+                val action = onLoaded
+                // Shown once, even if the page reports its data again.
+                onLoaded = null
+                action?.invoke()
             }
         }
     }
@@ -141,7 +161,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
             mainHandler.postDelayed({ showMessage(message) }, delaySeconds * 1000L)
         } catch (t: Throwable) {
             release(animated = false, animation = AnimationType.NONE)
-            ErrorLogger2.log(
+            ErrorLogger.log(
                 t, StringBuilder()
                     .append("InApp.IAMController show in app message failed: ")
             )
@@ -310,13 +330,13 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
                 // With a null containerHolder an animated release does nothing further, yet
                 // released is already true, so the WebView is never destroyed by a later call.
                 if (anim != null) {
-                    anim.playExit(animation) { releaseWebView() }
+                    anim.playExitAnimation(animation) { releaseWebView() }
                 }
             } else {
                 releaseWebView()
             }
         } catch (t: Throwable) {
-            ErrorLogger2.log(
+            ErrorLogger.log(
                 t, StringBuilder()
                     .append("InApp.IAMController release failed: ")
             )

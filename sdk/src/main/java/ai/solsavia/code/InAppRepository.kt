@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class InAppRepository {
-    private val cache = InAppConfig()
+    internal val cache = InAppConfig()
     private var loaded = false
 
     @Synchronized
@@ -99,13 +99,13 @@ class InAppRepository {
     fun showPreviewInApp(previewId: String) {
         // Runs off the caller thread because it makes a blocking network request.
         ExecutorUtils.execute {
-            logD("InApp.InAppRepository showPreviewInApp: $previewId, current activity: ${ContextUtils.activity}")
-            val instance = InAppMessageFetcher
+            logD("InApp.InAppRepository showPreviewInApp: $previewId, current activity: ${ContextUtils.getActivity()}")
+            val instance = InAppMessageFetcher.instance
             val response: InAppMessage? = try {
                 val inAppMsgUrl = SDKConfiguration.host + "/iam/preview?id=" + previewId
                 val response = BaseRequest.get(
                     inAppMsgUrl,
-                    RequestBuilder.headers,
+                    RequestBuilder.getHeaders(),
                     true
                 )
                 instance.parseResponse(response)
@@ -117,7 +117,7 @@ class InAppRepository {
             // A failed request or unparsable response shows nothing.
             response?.let {
                 // The true flag marks this as a preview show.
-                InAppMessageWebController.launcher.scheduleShow(true, it)
+                InAppMessageWebController.show(true, it)
             }
         }
 
@@ -157,7 +157,7 @@ class InAppRepository {
     // check if server cap conditions met, including global delay and campaign cap
     fun canShowCampaign(campaign: Campaign): Boolean {
         var canShow: Boolean
-        val checker = CapUtils
+        val checker = InAppCapUtils.instance
         val cacheDelay = cache.delay
 
         // Campaigns with the ignore flag skip the shared delay but still face their own cap.
@@ -204,7 +204,7 @@ class InAppRepository {
                 true
             } else TriggerEvaluator.instance.evaluate(eid, op, filters, attrsObj)
         } catch (e: Throwable) {
-            ErrorLogger2.log(
+            ErrorLogger.log(
                 e,
                 StringBuilder().append("InApp.InAppRepository")
                     .append(" evaluateTriggerCondition() : Error while evaluating condition: ").append(filters)

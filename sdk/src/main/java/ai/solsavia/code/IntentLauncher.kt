@@ -90,10 +90,10 @@ internal object IntentLauncher {
      * FLAG_ACTIVITY_NEW_TASK.
      */
     fun startIntent(intent: Intent) {
-        if (ContextUtils.activity != null) {
-            ContextUtils.activity!!.startActivity(intent)
+        if (ContextUtils.getActivity() != null) {
+            ContextUtils.getActivity()!!.startActivity(intent)
         } else {
-            ContextUtils.application!!.startActivity(intent)
+            ContextUtils.getApplication()!!.startActivity(intent)
         }
     }
 

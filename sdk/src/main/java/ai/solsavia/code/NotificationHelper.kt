@@ -1,5 +1,6 @@
 package ai.solsavia.code
 
+import ai.solsavia.common.log.logE
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.ContextUtils
 import android.R
@@ -56,7 +57,7 @@ object NotificationHelper {
             val drawableId = dRField.getInt(null)
             return drawableId
         } catch (throwable: Throwable) {
-            logError("NotificationManager getResourceIcon error: ", throwable)
+            logE("NotificationManager getResourceIcon error: ", throwable)
         }
         return 0
     }
@@ -81,7 +82,7 @@ object NotificationHelper {
                     BitmapFactory.decodeStream(inputStream)
                 } catch (throwable: Throwable) {
                     // Network or decode failures give null, with no fallback to assets.
-                    logError("NotificationManager getBitmapFromURL $trimmedName, error: ", throwable)
+                    logE("NotificationManager getBitmapFromURL $trimmedName, error: ", throwable)
                     null
                 }
             } else {
@@ -125,7 +126,7 @@ object NotificationHelper {
                 return assets
             }
         } catch (throwable: Throwable) {
-            logError("NotificationManager getBitmapFromAssetsOrResourceName error: ", throwable)
+            logE("NotificationManager getBitmapFromAssetsOrResourceName error: ", throwable)
             null
         }
     }

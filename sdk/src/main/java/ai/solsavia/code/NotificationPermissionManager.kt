@@ -28,7 +28,7 @@ internal class NotificationPermissionManager : PermissionsActivity.PermissionCal
         // listener then removes itself.
         if (awaitingPermission) {
             awaitingPermission = false
-            val isNotificationEnabled = NotificationHelper.instance.isNotificationEnabled()
+            val isNotificationEnabled = NotificationHelper.isNotificationEnabled()
             notifyListeners(isNotificationEnabled)
             LifecycleManager.removeOnAppStatusChangedListener(this)
         }
@@ -72,7 +72,7 @@ internal class NotificationPermissionManager : PermissionsActivity.PermissionCal
          */
         fun openNotificationSettings() {
             runCatching {
-                val application = ContextUtils.application
+                val application = ContextUtils.getApplication()
                 val intent = Intent().apply {
                     setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 

@@ -28,6 +28,19 @@ class NotificationSender {
 
     companion object {
         val instance : NotificationSender by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ::NotificationSender)
+
+        /**
+         * 取消已展示的通知
+         */
+        fun cancelNotification(notificationId: Int) {
+            try {
+                val applicationContext = ContextUtils.getApplication() ?: return
+                val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.cancel(notificationId)
+            } catch (t: Throwable) {
+                logW("NotificationManager cancelNotification failed: $notificationId, ${t.message}")
+            }
+        }
     }
 
     /**
@@ -58,7 +71,7 @@ class NotificationSender {
                 sLogW("NotificationManager sendNotification failed: EM data is null.")
                 return@showNotification
             }
-            val notificationHelper = NotificationHelper.instance
+            val notificationHelper = NotificationHelper
             // 通知开关
             val notificationEnabled = notificationHelper.isNotificationEnabled()
             if (!notificationEnabled) {
@@ -125,7 +138,8 @@ class NotificationSender {
                 sLogW("NotificationManager sendNotification failed: Bundle is null.")
                 return@showNotification
             }
-            PushHelper.getInstance().notifyNotificationReceived(bundle)
+            @Suppress("UNCHECKED_CAST")
+            PushHelper.notifyNotificationReceived(bundle as Map<String, Any>)
             // 发通知
             val builder = createNotificationBuilder(applicationContext, emDataString, notificationChannelId, notification)
             applyNotificationStyle(notification, builder)
@@ -160,7 +174,7 @@ class NotificationSender {
             notificationManager.notify(notification.notificationId, builder.build())
             logD("NotificationManager notify Notification: ${notification.notificationId}")
         } catch (t: Throwable) {
-            ErrorLogger2.log(t, LogMessageBuilder.build("NotificationManager create notification failed: "))
+            ErrorLogger.log(t, StringBuilder("NotificationManager create notification failed: "))
         }
     }
 
@@ -260,7 +274,7 @@ class NotificationSender {
         notification: PushNotification,
         builder: NotificationCompat.Builder
     ) {
-        val notificationHelper = NotificationHelper.instance
+        val notificationHelper = NotificationHelper
         // 大图
         val resource = notificationHelper.getBitmap(notification.bigPictureUrl)
         // With a big picture, the summary shows the content; without one, the content fills the

@@ -1,6 +1,7 @@
 package ai.solsavia.code
 
 import ai.solsavia.common.log.logD
+import ai.solsavia.common.log.logE
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.ExecutorUtils
 import android.content.Context
@@ -28,12 +29,19 @@ class OaidManager {
             }
         }
 
+        // the OAID step is done (or under way), so a later preparation does not look it up again
+        fun complete(callback: () -> Unit) {
+            this.started.set(true)
+            runOnMainThread(callback)
+        }
+
         fun getOaid(context: Context, callback: (String) -> Unit) {
+            this.started.set(true)
             // reset callbackFired
             this.callbackFired.set(false)
             // load library msaoaidsec
             try { System.loadLibrary("msaoaidsec") }
-            catch (throwable: Throwable) { logError("${mPrefix} get Oaid error: ", throwable) }
+            catch (throwable: Throwable) { logE("${mPrefix} get Oaid error: ", throwable) }
             // check sdk
             val sdkVersionCode = 20220815
             // A version mismatch is only logged; initialisation carries on regardless.
@@ -62,7 +70,7 @@ class OaidManager {
                 } catch (throwable: Throwable) {
                     // A missing or unreadable asset leaves cert empty, and InitCert then decides
                     // the result.
-                    logError("${mPrefix} loadPemFromAssetFile failed: ", throwable)
+                    logE("${mPrefix} loadPemFromAssetFile failed: ", throwable)
                 }
 
                 // init cert
@@ -133,6 +141,7 @@ class OaidManager {
         // OAID 证书是否已初始化
         private var certInitialized: Boolean = false
         private val callbackFired = AtomicBoolean(false)
+        val started = AtomicBoolean(false)
         private val callbacks = CopyOnWriteArrayList<(String) -> Unit>()
         var oaid = ""
     }

@@ -86,7 +86,8 @@ internal object PushHelper {
         val emDataJson = JSONObject(payload)
         // A payload that is valid JSON but converts to an empty map stops here before any click
         // event, tracking or dismissal is reported.
-        val emDataMap = Utils.json2Map(emDataJson)
+        @Suppress("UNCHECKED_CAST")
+        val emDataMap = Utils.json2Map(emDataJson) as Map<String, Any>?
         if (emDataMap.isNullOrEmpty()) {
             sLogW("NotificationManager onClick failed: DataMap is null")
             return
@@ -103,7 +104,7 @@ internal object PushHelper {
         if (!emInAppPreviewId.isNullOrEmpty()) {
             // 打开应用
             openAppFromNotification(activity, emDataMap["custom"]?.toString())
-            InAppMessageManager.getInstance().showPreviewInAppMessage(emInAppPreviewId)
+            InAppMessageManager.instance.showPreviewInAppMessage(emInAppPreviewId)
         } else {
             logD("PushHelper notification clicked action: $emType, ${emDataMap["title"]}")
             when (emType) {
@@ -211,7 +212,7 @@ internal object PushHelper {
             }
             context?.startActivity(launchIntent)
         } catch (e: Throwable) {
-            ErrorLogger2.report(e, "PushHelper Open APP action notification click failed: ")
+            ErrorLogger.log(e, StringBuilder("PushHelper Open APP action notification click failed: "))
         }
     }
 
@@ -237,7 +238,7 @@ internal object PushHelper {
             try {
                 customDataMap = Utils.string2Map(customData.toString())
             } catch (e: Throwable) {
-                ErrorLogger2.report(e,"PushHelper handleCustomAction data parse exception: ")
+                ErrorLogger.log(e, StringBuilder("PushHelper handleCustomAction data parse exception: "))
             }
             // 在主线程回调
             ExecutorUtils.runOnUiThread {
@@ -295,7 +296,7 @@ internal object PushHelper {
             // 启动 Activity
             context?.startActivity(intent)
         } catch (e: Throwable) {
-            ErrorLogger2.report(e,"PushHelper Deeplink notification click failed: ")
+            ErrorLogger.log(e, StringBuilder("PushHelper Deeplink notification click failed: "))
         }
     }
 
@@ -327,7 +328,7 @@ internal object PushHelper {
                 intent.putExtras(bundle)
             }
         } catch (e: Throwable) {
-            ErrorLogger2.report(e,"PushHelper addCustomData failed not json data: ")
+            ErrorLogger.log(e, StringBuilder("PushHelper addCustomData failed not json data: "))
         }
     }
 

@@ -19,7 +19,7 @@ class PushImp {
         @JvmStatic
         val instance = PushImp()
 
-        private val TAG = "\u02BC\u02BD\u02C8\u02C9"
+        internal val TAG = "\u02BC\u02BD\u02C8\u02C9"
 
         /**
          * 在 Activity 中调用，可动态判断是 用户主动拒绝了弹框 还是 点拒绝后下次进来不再弹框
@@ -38,7 +38,7 @@ class PushImp {
             }
             // Before Android 13 the result tracks only the enabled state: true while notifications
             // are off, false once they are on.
-            return !NotificationHelper.instance.isNotificationEnabled()
+            return !NotificationHelper.isNotificationEnabled()
         }
     }
 
@@ -114,7 +114,7 @@ class PushImp {
             }
             else {
                 // FCM
-                if(FirebaseTokenHelper.instance.hasFirebaseMessaging.value && message is RemoteMessage) {
+                if(FirebaseTokenHelper.hasFirebaseMessaging && message is RemoteMessage) {
                     logD("$TAG isEmPushMessage remote message is firebase messaging")
                     val data = message.data
                     // FCM data is a string map, so a null or empty "SolsaVia" value both reject
@@ -122,7 +122,7 @@ class PushImp {
                     return data.isNotEmpty() && !data["SolsaVia"].isNullOrEmpty()
                 }
                 // 华为
-                else if(FeatureFlags.instance.hasHuaweiMessaging.value && message is HmsRemoteMessage) {
+                else if(FeatureFlags.hmsMessagingEnabled.value && message is HmsRemoteMessage) {
                     logD("$TAG isEmPushMessage remote message is huawei messaging")
                     return isEmPushPayload(message.data)
                 }

@@ -61,7 +61,7 @@ public class ViewClickTracker {
             }
 
         } catch (Exception e) {
-            ErrorLogHelper.log(new StringBuilder(), LOG_PREFIX, "trackViewOnClick error: ", e);
+            ErrorLogger.log(new StringBuilder(), LOG_PREFIX, "trackViewOnClick error: ", e);
         }
     }
 
@@ -83,7 +83,7 @@ public class ViewClickTracker {
                 if (properties != null) {
                     // Properties are checked against the "#" rule; a set that fails is dropped
                     // whole rather than trimmed.
-                    if (!PropertyValidator.isValid(properties, "#", null)) {
+                    if (!PropertyValidator.validate(properties, "#", null)) {
                         DevLogKt.logW(LOG_PREFIX + "getExpandListViewExtendProperty properties failed: properties is not allowed.");
                         properties = null;
                     }
@@ -91,7 +91,7 @@ public class ViewClickTracker {
                 }
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex, new StringBuilder().append(LOG_PREFIX).append("getExpandListViewExtendProperty failed: "));
+            ErrorLogger.log(ex, new StringBuilder().append(LOG_PREFIX).append("getExpandListViewExtendProperty failed: "));
             properties = null;
         }
         return properties;

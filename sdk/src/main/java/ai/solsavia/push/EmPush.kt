@@ -5,6 +5,7 @@ import ai.solsavia.code.FirebaseTokenHelper
 import ai.solsavia.code.NotificationHelper
 import ai.solsavia.code.NotificationPermissionManager
 import ai.solsavia.code.NotificationSender
+import ai.solsavia.code.PushHelper
 import ai.solsavia.code.PushImp
 import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.sLogD
@@ -58,7 +59,7 @@ class EmPush {
 
             // Payloads that fail this check are dropped silently, so no branch below runs for
             // foreign messages.
-            val imp = PushImp
+            val imp = PushImp.instance
             if (imp.isEmPushMessage(payload)) {
                 sLogD("${PushImp.TAG} EM handleRemoteMessage payload: $payload")
                 try {
@@ -73,7 +74,7 @@ class EmPush {
                             // absent, so the sender is still called.
                             val message = payload.optString("SolsaVia")
                             NotificationSender
-                                .getInstance()
+                                .instance
                                 .sendNotification(message)
                         }
                         payload is Map<*, *> -> {
@@ -82,18 +83,18 @@ class EmPush {
                             // "null" rather than skipping the send.
                             val message = payload["SolsaVia"]
                             NotificationSender
-                                .getInstance()
+                                .instance
                                 .sendNotification(message.toString())
                         }
                         // The availability check comes first so RemoteMessage is only touched when
                         // Firebase Messaging is present; reordering the conditions could fail on
                         // apps without it.
-                        FirebaseTokenHelper.hasFirebaseMessaging.value
+                        FirebaseTokenHelper.hasFirebaseMessaging
                                 && payload is RemoteMessage -> {
                             logD("${PushImp.TAG} handleRemoteMessage remote message is firebase messaging")
                             val firebaseData = payload.data
                             NotificationSender
-                                .getInstance()
+                                .instance
                                 .sendNotification(firebaseData["SolsaVia"])
                         }
                         else -> {
@@ -117,13 +118,13 @@ class EmPush {
 
         @JvmStatic
         fun isEmPushMessage(payload: Any?): Boolean {
-            val imp = PushImp
+            val imp = PushImp.instance
             return imp.isEmPushMessage(payload)
         }
 
         @JvmStatic
         fun isInAppMessageEnabled(): Boolean {
-            return InAppMessageManager.getInstance().isEnabled
+            return InAppMessageManager.instance.enabled
         }
 
         @JvmStatic
@@ -138,14 +139,13 @@ class EmPush {
 
         @JvmStatic
         fun registerInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.getInstance()
+            val manager = InAppMessageManager.instance
             manager.registerListener(listener)
         }
 
         @JvmStatic
         fun registerMessageListener(listener: PushMessageListener?) {
-            val imp = PushImp
-            imp.registerMessageListener(listener)
+            listener?.let { PushHelper.listeners.add(it) }
         }
 
         @JvmStatic
@@ -153,7 +153,7 @@ class EmPush {
             token: String?,
             type: PushType
         ) {
-            PushImp.onTokenReceived(token, type)
+            PushImp.instance.registerPushToken(token, type)
         }
 
         @JvmStatic
@@ -172,7 +172,7 @@ class EmPush {
                 return
             }
 
-            val activity = ContextUtils.activity
+            val activity = ContextUtils.getActivity()
             // Without a foreground activity no prompt or fallback is possible, and registered
             // listeners are not notified on this path.
             if (activity == null) {
@@ -185,7 +185,7 @@ class EmPush {
                 // With fallback enabled and a rationale due, the settings fallback replaces the
                 // system prompt.
                 fallback && showRationale -> {
-                    manager.promptFallback()
+                    manager.requestPermission2()
                     return
                 }
             }
@@ -207,7 +207,7 @@ class EmPush {
             if (!isPermissionRequestMayShown) {
                 when {
                     fallback -> {
-                        manager.promptFallback()
+                        manager.requestPermission2()
                         return
                     }
                     else -> {
@@ -229,8 +229,8 @@ class EmPush {
 
         @JvmStatic
         fun setInAppMessageEnabled(enabled: Boolean) {
-            val manager = InAppMessageManager.getInstance()
-            manager.isEnabled = enabled
+            val manager = InAppMessageManager.instance
+            manager.enabled = enabled
         }
 
         @JvmStatic
@@ -241,14 +241,13 @@ class EmPush {
 
         @JvmStatic
         fun unregisterInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.getInstance()
+            val manager = InAppMessageManager.instance
             manager.unregisterListener(listener)
         }
 
         @JvmStatic
         fun unregisterMessageListener(listener: PushMessageListener?) {
-            val imp = PushImp
-            imp.unregisterMessageListener(listener)
+            PushHelper.listeners.remove(listener)
         }
     }
 }

@@ -1,6 +1,6 @@
 package ai.solsavia.push
 
-import ai.solsavia.code.ErrorLogger2
+import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.FeatureFlags
 import ai.solsavia.code.FirebaseTokenHelper
 import ai.solsavia.code.PushImp
@@ -67,7 +67,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener {
                 sLogW("h Fetching HMS registration token: $hmsToken")
             }
         }catch (all: Throwable) {
-            ErrorLogger2.log(all, StringBuilder().append("h").append(" Fetching HMS registration token error: "))
+            ErrorLogger.log(all, StringBuilder().append("h").append(" Fetching HMS registration token error: "))
         }
         logD("PushProvider request HMS token end... $hmsToken")
         // Always called, with null on failure, so the in-flight flag in requestToken is cleared.
@@ -85,7 +85,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener {
         getToken { type, token ->
             isRequestToken.set(false)
             if (!token.isNullOrEmpty()) {
-                PushImp.onTokenReceived(token, type)
+                PushImp.instance.registerPushToken(token, type)
             }
         }
     }

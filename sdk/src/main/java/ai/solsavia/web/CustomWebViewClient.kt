@@ -3,7 +3,6 @@ package ai.solsavia.web
 import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.IntentLauncher
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.web.activity.WebViewActivity
 
 import android.content.Intent
 import android.net.Uri
@@ -99,7 +98,7 @@ internal class CustomWebViewClient : WebViewClient() {
                 val parsed: Intent? = if (uriString.startsWith("android-app://")) {
                     Intent.parseUri(uriString, Intent.URI_ANDROID_APP_SCHEME)
                 } else {
-                    IntentLauncher.parseIntent(uriString)
+                    IntentLauncher.parseGooglePlayIntent(uriString)
                 }
                 // An unparseable URI is dropped silently; the caller has already reported it as
                 // handled.

@@ -2,7 +2,6 @@ package ai.solsavia.web
 
 import ai.solsavia.code.IntentLauncher
 import ai.solsavia.common.utils.ContextUtils
-import ai.solsavia.web.activity.WebViewActivity
 import ai.solsavia.web.utils.WebUtils
 
 import android.content.Intent
@@ -109,7 +108,8 @@ internal object JsMethods {
                 data: JSONObject?,
                 callback: String?
             ) {
-                controller?.dataLoaded()
+                // "param" is the page's content height in dp (a banner is sized by it).
+                controller?.dataLoaded(data?.optInt("param") ?: 0)
                 WebUtils.invokeSuccess(controller, callback, null)
             }
         }
@@ -135,6 +135,17 @@ internal object JsMethods {
                 callback: String?
             ) {
                 controller?.close()
+                WebUtils.invokeSuccess(controller, callback, null)
+            }
+        }
+        JS_METHOD_HANDLERS["click"] = object : JsMethodHandler {
+            override fun handle(
+                controller: BaseWebController?,
+                data: JSONObject?,
+                callback: String?
+            ) {
+                // "param" is the clicked action: type, url, actId, kvs.
+                controller?.click(data?.optJSONObject("param"))
                 WebUtils.invokeSuccess(controller, callback, null)
             }
         }

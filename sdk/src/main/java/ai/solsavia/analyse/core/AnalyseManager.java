@@ -266,7 +266,7 @@ public class AnalyseManager {
             return;
         }
         // 向事件处理器发送 flush 消息
-        EventHub.Worker worker = EventHub.Holder.INSTANCE.worker;
+        EventHub.Worker worker = EventHub.InstanceHolder.INSTANCE.worker;
         Message message = Message.obtain();
         message.what = 2;
         message.obj = "";
@@ -418,7 +418,7 @@ public class AnalyseManager {
      */
     public void init(String appKey) {
         InitManager manager = InitManager.getInstance();
-        DevLogKt.logD(InitManager.TAG + "SDK start init appKey: " + appKey);
+        DevLogKt.logD(InitManager.LOG_PREFIX + "SDK start init appKey: " + appKey);
         try {
             // 先加载本地缓存的初始化配置
             String cachedConfig = SPUtils.getString("em_init_config", "");
@@ -426,24 +426,24 @@ public class AnalyseManager {
                 InitConfig config = RequestBuilder.initFormat(cachedConfig);
                 if (config != null) {
                     config.setCacheType(InitConfig.CacheType.LOCAL);
-                    manager.updateInitConfig(config);
+                    manager.applyInitConfig(config);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (manager.isInit()) {
-            sLogD(InitManager.TAG + "SDK has already init");
+            sLogD(InitManager.LOG_PREFIX + "SDK has already init");
             return;
         }
         // State 2 means an init is in flight. It is set before any asynchronous work so that a
         // second call returns here.
         if (2 == manager.initState) {
-            sLogD(InitManager.TAG + "SDK is init pending");
+            sLogD(InitManager.LOG_PREFIX + "SDK is init pending");
             return;
         }
         if (TextUtils.isEmpty(appKey)) {
-            sLogW(InitManager.TAG + "init failed: appKey is empty!");
+            sLogW(InitManager.LOG_PREFIX + "init failed: appKey is empty!");
             return;
         }
         // The pending state and the key are recorded before the Activity check. The early return
@@ -452,7 +452,7 @@ public class AnalyseManager {
         manager.initState = 2;
         SDKConfiguration.setSdkKey(appKey);
         LifecycleManager.addOnActivityLifecycleCallback(new ActivityInitCallback(manager, appKey));
-        SessionManager session = SessionManager.Holder.INSTANCE;
+        SessionManager session = SessionManager.InstanceHolder.INSTANCE;
         // A session id is created only once per process. The start time is recorded only when the
         // app is already in the foreground.
         if (TextUtils.isEmpty(session.sessionId)) {
@@ -462,15 +462,15 @@ public class AnalyseManager {
             }
         }
         CrashTracker.Holder.INSTANCE.start();
-        // With no current Activity, init is deferred. waitingForActivity tells the lifecycle
-        // callback to finish the job.
+        // With no current Activity, init is deferred. initFlag tells the lifecycle callback to
+        // finish the job.
         if (ContextUtils.getActivity() == null) {
             // 暂无 Activity，标记为等待
-            manager.waitingForActivity = true;
-            DevLogKt.logW(InitManager.TAG + " Init return: No resumed Activity");
+            manager.initFlag = true;
+            DevLogKt.logW(InitManager.LOG_PREFIX + " Init return: No resumed Activity");
             return;
         }
-        InitManager.init(appKey, new InitResultCallback(manager));
+        InitManager.init(appKey, new InitCallbackImpl(manager));
     }
 
     /**
@@ -843,7 +843,7 @@ public class AnalyseManager {
     public void trackInternal(String eventName, final JSONObject properties) {
         // No checks are made here, so SDK-internal "#" event names and unvalidated properties pass
         // straight to storage.
-        EventReporter.Holder.INSTANCE.saveEventAsync(eventName, properties);
+        EventReporter.InstanceHolder.INSTANCE.saveEventAsync(eventName, properties);
     }
 
     /**
@@ -859,7 +859,7 @@ public class AnalyseManager {
                 sLogW(tag + "EM SDK not enable, trackViewScreen return");
                 return;
             }
-            if (FragmentUtils.isFragment(fragment)) {
+            if (FragmentUtils.isFragmentClass(fragment)) {
                 // The start properties are removed by fragment hash, so a second leave call finds
                 // nothing and sends no #duration.
                 JSONObject eventProperties =
@@ -900,7 +900,7 @@ public class AnalyseManager {
                 sLogW(tag + "EM SDK not enable, trackViewScreen return");
                 return;
             }
-            if (FragmentUtils.isFragment(fragment)) {
+            if (FragmentUtils.isFragmentClass(fragment)) {
                 // The start is recorded first so that trackPageLeave can compute #duration for
                 // this fragment.
                 PageEventSender.recordStart(fragment);

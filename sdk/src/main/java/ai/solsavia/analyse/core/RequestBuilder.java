@@ -2,7 +2,7 @@ package ai.solsavia.analyse.core;
 
 import ai.solsavia.analyse.core.iam.InAppTriggerHelper;
 import ai.solsavia.analyse.core.internal.InitConfig;
-import ai.solsavia.code.ErrorLogger3;
+import ai.solsavia.code.ErrorLogger;
 import ai.solsavia.code.InitError;
 import ai.solsavia.code.OrientationDetector;
 import ai.solsavia.code.SessionManager;
@@ -203,7 +203,7 @@ public class RequestBuilder {
             c.setIamConfig(config.optJSONObject("iam"));
             return c;
         } catch (Exception e) {
-            ErrorLogger3.log(new StringBuilder(), TAG, "initFormat error: ", e);
+            ErrorLogger.log(new StringBuilder(), TAG, "initFormat error: ", e);
         }
         return null;
     }

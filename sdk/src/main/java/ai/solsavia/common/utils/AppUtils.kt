@@ -45,7 +45,7 @@ class AppUtils private constructor() {
             // With no reachable application this returns an empty string rather than throwing.
             val context = ContextUtils.getApplication() ?: return ""
             return context.packageManager.getPackageInfo(context.packageName,
-                PackageManager.GET_PERMISSIONS).versionName
+                PackageManager.GET_PERMISSIONS).versionName ?: ""
         }
 
         /**

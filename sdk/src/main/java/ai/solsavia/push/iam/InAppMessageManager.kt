@@ -6,7 +6,7 @@ import ai.solsavia.analyse.core.db.CampaignManager
 import ai.solsavia.analyse.core.iam.InAppHandler
 import ai.solsavia.analyse.util.SingleThreadUtils
 import ai.solsavia.code.Campaign
-import ai.solsavia.code.ErrorLogger2
+import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.InAppCapUtils
 import ai.solsavia.code.InAppCampaignData
 import ai.solsavia.code.InAppMessage
@@ -113,17 +113,50 @@ class InAppMessageManager : InAppHandler {
                 val campaignIdList = triggerCampaigns.map { it.id }
                 val campaignIds = campaignIdList.joinToString(",")
 
-                val inAppMessage: InAppMessage? = InAppMessageFetcher.getInstance().fetchInAppMessage(campaignIds, extendData)
+                val inAppMessage: InAppMessage? = InAppMessageFetcher.instance.fetchMessage(campaignIds, extendData)
                 // When the fetch returns no message, nothing is scheduled and the event ends
                 // silently.
                 if (inAppMessage != null) {
-                    InAppMessageWebController.getLauncher().scheduleShow(false, inAppMessage)
+                    InAppMessageWebController.show(false, inAppMessage)
                 }
             }
 
         } catch (t: Throwable) {
-            ErrorLogger2.logError(t, StringBuilder().append("InApp.InAppRepository").append(" showInAppIfPossible error: "))
+            ErrorLogger.log(t, StringBuilder().append("InApp.InAppRepository").append(" showInAppIfPossible error: "))
         }
+    }
+
+    fun registerListener(listener: InAppMessageListener?) {
+        if (listener != null) listeners.addIfAbsent(listener)
+    }
+
+    fun unregisterListener(listener: InAppMessageListener?) {
+        if (listener != null) listeners.remove(listener)
+    }
+
+    /**
+     * Fetches the preview in-app of a push's "iam_preview_id" and shows it.
+     */
+    fun showPreviewInAppMessage(previewId: String) {
+        repository.showPreviewInApp(previewId)
+    }
+
+    /**
+     * A preview may always show; any other in-app waits while another one shows and until the
+     * next-show time that saveNextShowTime stored for its campaign (epoch seconds).
+     */
+    fun canShowInApp(isPreview: Boolean, campaignId: Long): Boolean {
+        if (isPreview) return true
+        if (isShowing.get()) {
+            logW("InApp.InAppMessageManager canShowInApp false, another in app message is showing, campaignId: $campaignId")
+            return false
+        }
+        val nextShowTime = CampaignManager.getInstance().getValue(campaignId) ?: 0L
+        if (System.currentTimeMillis() / 1000 < nextShowTime) {
+            logW("InApp.InAppMessageManager canShowInApp false, campaign $campaignId can show after $nextShowTime")
+            return false
+        }
+        return true
     }
 
     fun handleClick(isPreview: Boolean, campaignId: Long, clickJson: JSONObject?) {
@@ -134,7 +167,7 @@ class InAppMessageManager : InAppHandler {
         val message = findCampaign(isPreview, campaignId, "#iam_clicked", false)
         if (message != null) {
             val kvs = clickJson?.optString("kvs")
-            val action = InAppAction.fromJson(clickJson)
+            val action = InAppAction.create(clickJson)
 
             // Ensure listener callbacks run on the UI thread
             ExecutorUtils.runOnUiThread {
@@ -150,13 +183,13 @@ class InAppMessageManager : InAppHandler {
                     handleCustomAction(action)
                 }
                 EmPush.ActionType.ACTION_DEEPLINK.value -> {
-                    PushHelper.getInstance().openDeeplink(ContextUtils.getActivity(), action.url, kvs)
+                    PushHelper.openDeeplink(ContextUtils.getActivity(), action.url, kvs)
                 }
                 EmPush.ActionType.ACTION_OPEN_APP.value -> {
-                    PushHelper.getInstance().openAppFromNotification(ContextUtils.getActivity(), kvs)
+                    PushHelper.openAppFromNotification(ContextUtils.getActivity(), kvs)
                 }
                 EmPush.ActionType.ACTION_NAVIGATE.value -> {
-                    PushHelper.getInstance().launchDeeplinkActivity(ContextUtils.getActivity(), action.url, kvs)
+                    PushHelper.launchDeeplinkActivity(ContextUtils.getActivity(), action.url, kvs)
                 }
             }
         }
@@ -170,7 +203,7 @@ class InAppMessageManager : InAppHandler {
 
         val message = findCampaign(isPreview, campaignId, "#iam_shown", true)
         if (message != null) {
-            val checker = InAppCapUtils
+            val checker = InAppCapUtils.instance
 
             try {
                 // A campaign with no stored record starts from a fresh InAppCampaignData.
@@ -234,7 +267,7 @@ class InAppMessageManager : InAppHandler {
     fun findCampaign(isPreview: Boolean, campaignId: Long, campaignEventName: String, isShown: Boolean): InAppCampaign? {
         if (isPreview) {
             // Preview campaigns skip tracking and the next-show time, and carry an empty name.
-            return InAppCampaign.populatePreviewCampaign(campaignId, "")
+            return InAppCampaign.create(campaignId, "")
         } else {
             val cache = repository.cache
             // Without a loaded campaign cache, nothing is tracked and null is returned.
@@ -264,7 +297,7 @@ class InAppMessageManager : InAppHandler {
                 }
 
                 // A new InAppCampaign is built from just the id and name of the cached campaign.
-                return InAppCampaign.populateCampaign(message.id, message.name)
+                return InAppCampaign.create(message.id, message.name)
             }
         }
         return null

@@ -1,7 +1,7 @@
 package ai.solsavia.analyse.core.iam
 
 import ai.solsavia.common.log.logW
-import ai.solsavia.push.iam.InAppMessageImpl
+import ai.solsavia.push.iam.InAppMessageManager
 import org.json.JSONObject
 import kotlin.LazyThreadSafetyMode
 
@@ -29,9 +29,9 @@ class InAppManager private constructor() : InAppHandler {
 
     private fun loadInAppHandler() {
         try {
-            // Any failure to create the handler, including a missing class, leaves it null instead
-            // of crashing startup.
-            mInAppHandler = InAppMessageImpl::class.java.newInstance() as InAppHandler
+            // The handler is the InAppMessageManager singleton (its repository and listeners); any
+            // failure to create it leaves it null instead of crashing startup.
+            mInAppHandler = InAppMessageManager.instance
         } catch (e: Throwable) {
             e.printStackTrace()
             logW("InApp.InAppManager loadInAppHandler() : InApp Module not present ")

@@ -41,7 +41,7 @@ class BaseRequest private constructor() {
             if (url.isEmpty()) {
                 return null
             }
-            val connection = HttpHelper.openConnection(url);
+            val connection = openConWithProxy(url);
             return try {
                 // 设置方法和发送数据的必要参数
                 connection?.run {
@@ -149,7 +149,7 @@ class BaseRequest private constructor() {
             var conn: HttpURLConnection? = null;
             var inputStream: InputStream? = null
             try {
-                conn = HttpHelper.openConnection(url);
+                conn = openConWithProxy(url);
                 conn.requestMethod = "GET"
                 // Download follows redirects, unlike POST.
                 conn.instanceFollowRedirects = true
@@ -181,7 +181,7 @@ class BaseRequest private constructor() {
         @JvmStatic
         @Throws(IOException::class)
         fun get(url: String, requestHeadMap: MutableMap<String, String>?, isSSL: Boolean): HttpResponse? {
-            val connection = HttpHelper.openConnection(url);
+            val connection = openConWithProxy(url);
             return try {
                 connection?.run {
                     requestMethod = "GET"

@@ -1,6 +1,6 @@
 package ai.solsavia.push.iam.model
 
-import ai.solsavia.code.ErrorLogger2
+import ai.solsavia.code.ErrorLogger
 import ai.solsavia.common.utils.Utils
 
 import org.json.JSONObject
@@ -24,9 +24,9 @@ data class InAppAction(
             // string, fails there, and is logged with customData left null.
             obj?.optString("kvs")?.let {
                 try {
-                    customData = Utils.json2Map(JSONObject(it))
+                    customData = Utils.json2Map(JSONObject(it)) as Map<String, Any>?
                 } catch (t: Throwable) {
-                    ErrorLogger2.log(t, StringBuilder("InApp.InAppAction customData data parse exception: "))
+                    ErrorLogger.log(t, StringBuilder("InApp.InAppAction customData data parse exception: "))
                 }
             }
             return InAppAction(actionType, url, actionId, customData)
