@@ -270,7 +270,8 @@ public class AnalyseManager {
         Message message = Message.obtain();
         message.what = 2;
         message.obj = "";
-        worker.handler.sendMessage(message);
+        // Events are saved on the single pool: the flush follows the saves already submitted.
+        SingleThreadUtils.getSinglePool().execute(() -> worker.handler.sendMessage(message));
     }
 
     /**
