@@ -3,6 +3,7 @@ package ai.solsavia.web
 import ai.solsavia.code.ErrorLogger
 import ai.solsavia.code.IntentLauncher
 import ai.solsavia.common.utils.ContextUtils
+import ai.solsavia.web.activity.WebViewActivity
 
 import android.content.Intent
 import android.net.Uri

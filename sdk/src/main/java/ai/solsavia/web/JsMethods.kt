@@ -2,6 +2,7 @@ package ai.solsavia.web
 
 import ai.solsavia.code.IntentLauncher
 import ai.solsavia.common.utils.ContextUtils
+import ai.solsavia.web.activity.WebViewActivity
 import ai.solsavia.web.utils.WebUtils
 
 import android.content.Intent

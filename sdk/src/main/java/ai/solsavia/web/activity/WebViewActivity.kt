@@ -1,7 +1,11 @@
-package ai.solsavia.web
+package ai.solsavia.web.activity
 
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.ScreenUtils
+import ai.solsavia.web.BaseJsBridge
+import ai.solsavia.web.BaseJsCallback
+import ai.solsavia.web.BaseWebController
+import ai.solsavia.web.CustomWebViewClient
 import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
