@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the class keeps one server for all its tests; each test uses its own event names.
  */
 public class AnalyticsJobsTest extends SdkTestBase {
-    private static SdkServer shared;
     // The server's record of the init: ssid and uid of this device
     private static JSONObject init;
 
@@ -48,15 +46,15 @@ public class AnalyticsJobsTest extends SdkTestBase {
                 .put("evc", new JSONObject().put("mn", 3).put("ci", 5)));
     }
 
+    @Override
+    protected boolean sharedServer() {
+        return true;
+    }
+
     @Before
     @Override
     public void startServer() throws Exception {
-        if (shared == null) {
-            super.startServer();
-            shared = server;
-        }
-        app = org.robolectric.RuntimeEnvironment.getApplication();
-        server = shared;
+        super.startServer();
         if (!InitManager.getInstance().isInit()) {
             EmSdk.init(APP_KEY);
             startActivity();
@@ -65,15 +63,6 @@ public class AnalyticsJobsTest extends SdkTestBase {
             awaitEvents("#sdk_init");
             init = server.getInits().get(0);
         }
-    }
-
-    @Override
-    public void stopServer() {
-    }
-
-    @AfterClass
-    public static void stopShared() {
-        shared.stop();
     }
 
     /** The props of the first stored eid event, due within 4 s: a flush, not the 5 s timer, sent it. */

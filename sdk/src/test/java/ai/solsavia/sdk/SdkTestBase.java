@@ -31,8 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestBase {
     protected static final String APP_KEY = "test-app-key";
 
+    protected static SdkServer shared;
+
     protected Application app;
     protected SdkServer server;
+
+    /**
+     * True for a class whose tests share one server: the SDK reads its server address once, from
+     * the first test's app. Only for tests that need no activity lifecycle of their own (the SDK
+     * follows the first test's app only).
+     */
+    protected boolean sharedServer() {
+        return false;
+    }
 
     /** The server's config; a test class overrides it to change the init config or messages. */
     protected JSONObject serverConfig() throws Exception {
@@ -46,8 +57,13 @@ public abstract class SdkTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new SdkServer(0, APP_KEY, serverConfig());
-        server.start();
+        if (sharedServer() && shared != null) {
+            server = shared;
+        } else {
+            server = new SdkServer(0, APP_KEY, serverConfig());
+            server.start();
+            if (sharedServer()) shared = server;
+        }
         ApplicationInfo info = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new Bundle();
@@ -57,7 +73,7 @@ public abstract class SdkTestBase {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (!sharedServer()) server.stop();
     }
 
     /** Opens an Activity as the host app would; the first one completes a pending init. */
