@@ -1,3 +1,4 @@
+// Stand-in for the AppsFlyer SDK's com.appsflyer.AppsFlyerLib, not served by any registry.
 package com.appsflyer;
 
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Records uncaught crashes as "#app_crash" (with the stack in #crash_reason) while TRACK_CRASH is
- * on, then hands each crash on to the handler that was installed before.
+ * on, uploads it, then hands each crash on to the handler that was installed before.
  */
 public class CrashTracker implements Thread.UncaughtExceptionHandler {
     private static final String LOG_PREFIX = "CrashTracker: ";
@@ -53,6 +53,13 @@ public class CrashTracker implements Thread.UncaughtExceptionHandler {
                 SingleThreadUtils.getSinglePool().execute(saved::countDown);
                 saved.await(1, TimeUnit.SECONDS);
                 AnalyseManager.getInstance().flush();
+                // flush() posts its message to the worker from the single pool, and the worker
+                // uploads inside that message: once this marker has passed both, the crash has
+                // been sent (or failed to be). Wait for it briefly before the process goes down.
+                final CountDownLatch sent = new CountDownLatch(1);
+                SingleThreadUtils.getSinglePool().execute(
+                        () -> EventHub.InstanceHolder.INSTANCE.worker.handler.post(sent::countDown));
+                sent.await(3, TimeUnit.SECONDS);
             }
         } catch (Throwable e) {
             DevLogKt.logW(LOG_PREFIX + "record crash failed: " + e);

@@ -151,7 +151,7 @@ class EmPush {
         @JvmStatic
         fun registerPushToken(
             token: String?,
-            type: PushType
+            type: PushType?
         ) {
             PushImp.instance.registerPushToken(token, type)
         }

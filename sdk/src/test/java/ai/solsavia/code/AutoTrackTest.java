@@ -22,7 +22,11 @@ public class AutoTrackTest extends AutoTrackTestBase {
     @Test
     public void listedTypesTrackInstallOnceAndCrashAndBitsGateAutoTrack() throws Exception {
         List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        List<Boolean> crashAlreadyOnServer = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            handedOn.add(e);
+            crashAlreadyOnServer.add(server.getEvents().toString().contains("#app_crash"));
+        });
         EmSdk.init(APP_KEY);
         startActivity();
         List<AutoTrackEventType> types =
@@ -30,10 +34,19 @@ public class AutoTrackTest extends AutoTrackTestBase {
         EmSdk.enableAutoTrack(types);
         EmSdk.enableAutoTrack(types);
 
+        // The upload runs later than the SDK's own work (the worker is busy for 0.5 s): the crash
+        // is still on the server before the previous handler ends the process.
+        EventHub.InstanceHolder.INSTANCE.worker.handler.post(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+        });
         IllegalStateException crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(1, handedOn.size());
         assertSame(crash, handedOn.get(0));
+        assertEquals(Arrays.asList(true), crashAlreadyOnServer);
 
         EmSdk.autoTrack(CLICK | SCREEN, CLICK, "auto_on", new JSONObject().put("k", 1));
         EmSdk.autoTrack(CLICK, SCREEN, "auto_off", null);

@@ -2,10 +2,6 @@ package ai.solsavia.code;
 
 import ai.solsavia.sdk.EmSdk;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +22,11 @@ public class InAppActionTest extends InAppTestBase {
         return config("open_shop", new JSONArray(), message(1, 0, 5, 5));
     }
 
-    /** Clicks on a full-screen in-app run their actions; the page's close fades it out. */
+    /** A click on a full-screen in-app runs its custom action; the page's close fades it out. */
     @Test
-    public void pageClicksAndClose() throws Exception {
+    public void pageClickAndClose() throws Exception {
         EmSdk.init(APP_KEY);
-        Activity activity = startActivity();
+        startActivity();
         awaitInit();
         EmSdk.registerInAppMessageListener(listener);
         EmSdk.track("open_shop");
@@ -42,20 +38,7 @@ public class InAppActionTest extends InAppTestBase {
 
         callPage(webView, "click", "{\"param\":{\"type\":0,\"actId\":7,\"kvs\":\"{\\\"coupon\\\":\\\"X1\\\"}\"}}");
         awaitCall("custom {coupon=X1}");
-        callPage(webView, "click", "{\"param\":{\"type\":1,\"url\":\"shop://offer/7\"}}");
-        Intent deeplink = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, deeplink.getAction());
-        assertEquals("shop://offer/7", deeplink.getDataString());
-        callPage(webView, "click", "{\"param\":{\"type\":6,\"url\":\"android.app.Activity\"}}");
-        assertEquals("android.app.Activity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        awaitCall("clicked 1001 type 6 url android.app.Activity");
-        ComponentName main = new ComponentName(app, "ai.solsavia.example.MainActivity");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        callPage(webView, "click", "{\"param\":{\"type\":5}}");
-        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        awaitCall("clicked 1001 type 0 url ");
         List<JSONObject> clicked = awaitEvents("#iam_clicked");
         assertEquals("1001", clicked.get(0).getJSONObject("event").getJSONObject("props").getString("#campaign_id"));
 

@@ -1,7 +1,5 @@
 package ai.solsavia.push;
 
-import ai.solsavia.code.ApplicationHolder;
-import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.push.components.PermissionsActivity;
 import ai.solsavia.sdk.EmSdk;
 import ai.solsavia.sdk.SdkTestBase;
@@ -13,11 +11,10 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The notification permission request of an app targeting Android 13 whose notifications are
  * off: the prompt through PermissionsActivity, the settings fallback answered on the return to
- * the foreground, and the shortcuts that answer at once.
+ * the foreground, and the shortcuts that answer at once. The SDK follows the Activities of the
+ * app that EmSdk.init started it in, so the cases run in one test.
  */
 public class PermissionTest extends SdkTestBase {
     private static final String POST = Manifest.permission.POST_NOTIFICATIONS;
@@ -40,61 +38,42 @@ public class PermissionTest extends SdkTestBase {
     private final List<Boolean> answers = new ArrayList<>();
     private ActivityController<Activity> host;
 
-    @Before
-    public void hostInForeground() {
-        // Each test runs in a new Application: the SDK finds this one and follows its Activities.
-        ApplicationHolder.INSTANCE.setApplicationRef(null);
-        LifecycleManager.registerLifecycleCallback(app);
+    @Test
+    public void promptSettingsFallbackAndShortcuts() throws Exception {
+        EmSdk.init(APP_KEY);
         app.getApplicationInfo().targetSdkVersion = 33;
         shadowOf(manager(app)).setNotificationsEnabled(false);
         host = Robolectric.buildActivity(Activity.class).setup();
-    }
 
-    @After
-    public void closeHost() {
-        host.pause().stop().destroy();
-    }
-
-    @Test
-    public void grantedInThePrompt() throws Exception {
+        // The prompt, without the fallback: granted, then denied.
         assertFalse(EmSdk.isNotificationPermissionGranted());
         EmSdk.requestNotificationPermission(false, answers::add);
         answer(prompt(), PackageManager.PERMISSION_GRANTED);
-        assertEquals(Collections.singletonList(true), answers);
-    }
-
-    @Test
-    public void deniedInThePromptAnswersFalse() throws Exception {
         EmSdk.requestNotificationPermission(false, answers::add);
         answer(prompt(), PackageManager.PERMISSION_DENIED);
-        assertEquals(Collections.singletonList(false), answers);
+        assertEquals(Arrays.asList(true, false), answers);
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
 
-    @Test
-    public void deniedWithFallbackOpensSettingsAndAnswersOnReturn() throws Exception {
+        // The settings fallback opens the settings page and answers on the return: after a denial
+        // in the prompt (the user turns notifications on there) ...
+        answers.clear();
         EmSdk.requestNotificationPermission(true, answers::add);
         answer(prompt(), PackageManager.PERMISSION_DENIED);
         assertSettingsOpened();
         assertTrue(answers.isEmpty());
-        // The user turns notifications on in the settings page and comes back.
         shadowOf(manager(app)).setNotificationsEnabled(true);
         returnToForeground();
         assertEquals(Collections.singletonList(true), answers);
-    }
-
-    @Test
-    public void afterAnEarlierRefusalFallbackGoesStraightToSettings() throws Exception {
+        shadowOf(manager(app)).setNotificationsEnabled(false);
+        // ... at once after an earlier refusal (the user leaves them off) ...
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(POST, true);
         assertTrue(EmSdk.showNotificationPermissionRationale(host.get()));
         EmSdk.requestNotificationPermission(true, answers::add);
         assertSettingsOpened();
         returnToForeground();
-        assertEquals(Collections.singletonList(false), answers);
-    }
-
-    @Test
-    public void belowAndroid13TargetThereIsNoPrompt() throws Exception {
+        assertEquals(Arrays.asList(true, false), answers);
+        // ... and below an Android 13 target, where there is no prompt.
+        answers.clear();
         app.getApplicationInfo().targetSdkVersion = 32;
         EmSdk.requestNotificationPermission(false, answers::add);
         assertEquals(Collections.singletonList(false), answers);
@@ -102,19 +81,15 @@ public class PermissionTest extends SdkTestBase {
         assertSettingsOpened();
         returnToForeground();
         assertEquals(2, answers.size());
-    }
 
-    @Test
-    public void alreadyGrantedAnswersAtOnce() {
+        // Already granted: answered at once, nothing opens.
+        answers.clear();
         shadowOf(manager(app)).setNotificationsEnabled(true);
         assertTrue(EmSdk.isNotificationPermissionGranted());
         EmSdk.requestNotificationPermission(true, answers::add);
         assertEquals(Collections.singletonList(true), answers);
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
 
-    @Test
-    public void navigateOpensTheAppsNotificationSettings() {
         EmSdk.navigateNotificationSettings();
         assertSettingsOpened();
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,24 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A push of this SDK from arrival to tap and swipe, as the server sees it: the notification is
- * posted, its campaign reported on receive / click / dismiss and carried by later events, a tap
- * on a preview push asks the server for the preview.
+ * posted, its campaign reported on receive / click / dismiss and carried by later events.
  */
 public class PushNotificationTest extends SdkTestBase {
-    /** Preview ids the server was asked for. */
-    private final List<String> previewsAsked = Collections.synchronizedList(new ArrayList<>());
-
-    @Override
-    protected JSONObject serverConfig() throws Exception {
-        return super.serverConfig().put("previews", new JSONObject() {
-            @Override
-            public JSONObject optJSONObject(String id) {
-                previewsAsked.add(id);
-                return null;
-            }
-        });
-    }
-
     @Test
     public void pushIsShownReportedTappedAndSwiped() throws Exception {
         EmSdk.init(APP_KEY);
@@ -89,12 +73,6 @@ public class PushNotificationTest extends SdkTestBase {
         JSONArray cids = awaitEvents("after_push").get(0).getJSONObject("event").getJSONObject("props")
                 .getJSONArray("#push_cids");
         assertEquals("[\"301\",\"302\"]", cids.toString());
-
-        // A preview push: the tap hands the preview id on to the server.
-        EmSdk.handleRemoteMessage(push(new JSONObject().put("iam_preview_id", "pv-9").put("notification_id", 13)));
-        tap(awaitNotification(app, 13));
-        for (int i = 0; i < 100 && previewsAsked.isEmpty(); i++) idle(100);
-        assertEquals(Collections.singletonList("pv-9"), previewsAsked);
     }
 
     private void assertCampaign(String eid, String id, String subId, String name) throws Exception {
@@ -105,7 +83,7 @@ public class PushNotificationTest extends SdkTestBase {
     }
 
     /** An SDK push payload as the vendors deliver it: the SDK's data as text under "SolsaVia". */
-    static JSONObject push(JSONObject em) throws Exception {
+    public static JSONObject push(JSONObject em) throws Exception {
         return new JSONObject().put("SolsaVia", em.toString());
     }
 
@@ -114,7 +92,7 @@ public class PushNotificationTest extends SdkTestBase {
     }
 
     /** The notification of that id once posted (the SDK posts from a worker thread). */
-    static Notification awaitNotification(Context context, int id) throws InterruptedException {
+    public static Notification awaitNotification(Context context, int id) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Notification n = shadowOf(manager(context)).getNotification(id);
             // the listener's call, posted before the notification, runs

@@ -1,7 +1,6 @@
 package ai.solsavia.push;
 
 import ai.solsavia.analyse.core.db.CampaignManager;
-import ai.solsavia.code.ApplicationHolder;
 import ai.solsavia.push.PushNotificationTest.Recorder;
 import ai.solsavia.push.components.PushActionActivity;
 import ai.solsavia.sdk.EmSdk;
@@ -45,9 +44,8 @@ public class PushRulesTest extends SdkTestBase {
     private final Recorder listener = new Recorder();
 
     @Before
-    public void useThisApp() {
-        // Each test runs in a new Application: the SDK finds this one.
-        ApplicationHolder.INSTANCE.setApplicationRef(null);
+    public void initAndListen() {
+        EmSdk.init(APP_KEY);
         EmSdk.registerMessageListener(listener);
     }
 

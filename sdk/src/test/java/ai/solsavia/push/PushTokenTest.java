@@ -31,8 +31,9 @@ public class PushTokenTest extends SdkTestBase {
         assertEquals(fcmToken, sets.get(0).getString("#push_token"));
         assertEquals("fcm", sets.get(0).getString("#push_type"));
 
-        // An empty token is dropped; a full one goes out with the type's wire value.
+        // An empty token or a missing type is dropped; a full one goes out with the type's wire value.
         EmSdk.registerPushToken("", EmPush.PushType.HMS);
+        EmSdk.registerPushToken("tok-1", null);
         EmSdk.registerPushToken("hms-token-1", EmPush.PushType.HMS);
         sets = awaitUserSets(2);
         assertEquals(2, sets.size());

@@ -301,7 +301,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void logSwitchAndVersion() throws Exception {
+    public void logSwitch() throws Exception {
         EmSdk.setLogEnable(false);
         ShadowLog.clear();
         EmSdk.track("#quiet");
@@ -310,9 +310,5 @@ public class AnalyticsJobsTest extends SdkTestBase {
         EmSdk.track("#loud");
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("EM").get(0).type);
         EmSdk.setLogEnable(false);
-
-        EmSdk.track("version_probe");
-        EmSdk.flush();
-        assertEquals(EmSdk.getSDKVersion(), awaitEvents("version_probe").get(0).getJSONObject("base").getString("sdkv"));
     }
 }

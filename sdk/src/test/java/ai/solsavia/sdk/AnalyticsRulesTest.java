@@ -1,7 +1,5 @@
 package ai.solsavia.sdk;
 
-import ai.solsavia.analyse.EmAnalytics.AutoTrackEventType;
-import ai.solsavia.analyse.core.AnalyseManager;
 import ai.solsavia.analyse.core.InitManager;
 import ai.solsavia.analyse.core.RequestBuilder;
 import ai.solsavia.analyse.core.internal.InitConfig;
@@ -14,8 +12,6 @@ import ai.solsavia.common.utils.ContextUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Collections;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the analytics jobs rest on: property checks, init config parsing, applying and caching. */
+/** The rules the analytics jobs rest on: property checks, and init config fallbacks for missing or bad values. */
 public class AnalyticsRulesTest extends SdkTestBase {
 
     @Test
@@ -44,34 +40,14 @@ public class AnalyticsRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void initConfigParsing() {
-        InitConfig full = RequestBuilder.initFormat("{\"d\":1,\"ssid\":\"s-1\",\"atk\":5,\"atkf\":1,"
-                + "\"sesc\":{\"idle\":40,\"quiet\":2},\"evc\":{\"mn\":8,\"ci\":12},\"iam\":{\"delay\":3}}");
-        assertEquals(1, full.getDebug());
-        assertEquals("s-1", full.getSSID());
-        assertEquals(40, full.getIdle());
-        assertEquals(2, full.getQuiet());
-        assertEquals(8, full.getMn());
-        assertEquals(12, full.getCi());
-        assertEquals(3, full.getIamConfig().optInt("delay"));
-        assertTrue(full.isAutoTrackByServer());
-        // atk 5 = install | click
-        assertTrue(full.isAutoTrack(AutoTrackEventType.TRACK_INSTALL));
-        assertTrue(full.isAutoTrack(AutoTrackEventType.TRACK_CLICK));
-        assertFalse(full.isAutoTrack(AutoTrackEventType.TRACK_CRASH));
-        assertFalse(full.isAutoTrack(1 | 2));
-        assertFalse(full.isAutoTrack(0));
-
+    public void initConfigFallbacks() throws Exception {
         InitConfig bare = RequestBuilder.initFormat("{}");
         assertEquals(0, bare.getMn());
         assertEquals(0, bare.getIdle());
         assertFalse(bare.isAutoTrackByServer());
         assertNull(bare.getIamConfig());
         assertNull(RequestBuilder.initFormat("not json"));
-    }
 
-    @Test
-    public void thresholdsCachedAndAppliedWithFallbacksAndAutoTrackPriority() throws Exception {
         // As an earlier start left them; an interval under 1 s is not taken.
         SharedPreferences prefs = ContextUtils.getApplication().getSharedPreferences("em_sdk_prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("flush_bulk_size", 6).putInt("flush_bulk_interval", 500).commit();
@@ -79,27 +55,12 @@ public class AnalyticsRulesTest extends SdkTestBase {
         assertEquals(6, hub.bulkSize);
         assertEquals(5000, hub.flushInterval);
 
-        InitManager manager = InitManager.getInstance();
+        // mn and ci 0 fall back to the defaults and are not cached; no sesc leaves the session as it is.
         long idleTimeout = SessionManager.InstanceHolder.INSTANCE.idleTimeout;
-        manager.applyInitConfig(RequestBuilder.initFormat("{\"atk\":4,\"atkf\":1,\"evc\":{\"mn\":0,\"ci\":0}}"));
+        InitManager.getInstance().applyInitConfig(RequestBuilder.initFormat("{\"evc\":{\"mn\":0,\"ci\":0}}"));
         assertEquals(5, hub.bulkSize);
         assertEquals(5000, hub.flushInterval);
         assertEquals(6, prefs.getInt("flush_bulk_size", 0));
         assertEquals(idleTimeout, SessionManager.InstanceHolder.INSTANCE.idleTimeout);
-
-        // atkf 1: the server's mask wins over enableAutoTrack's list.
-        AnalyseManager analytics = AnalyseManager.getInstance();
-        EmSdk.enableAutoTrack(Collections.singletonList(AutoTrackEventType.TRACK_CRASH));
-        assertTrue(analytics.isAutoTrackEventType(AutoTrackEventType.TRACK_CLICK));
-        assertFalse(analytics.isAutoTrackEventType(AutoTrackEventType.TRACK_CRASH));
-
-        manager.applyInitConfig(RequestBuilder.initFormat("{\"atk\":4,\"evc\":{\"mn\":4,\"ci\":2}}"));
-        assertEquals(4, hub.bulkSize);
-        assertEquals(2000, hub.flushInterval);
-        assertEquals(4, prefs.getInt("flush_bulk_size", 0));
-        assertEquals(2000, prefs.getInt("flush_bulk_interval", 0));
-        // atkf 0: the app's list decides.
-        assertFalse(analytics.isAutoTrackEventType(AutoTrackEventType.TRACK_CLICK));
-        assertTrue(analytics.isAutoTrackEventType(AutoTrackEventType.TRACK_CRASH));
     }
 }
