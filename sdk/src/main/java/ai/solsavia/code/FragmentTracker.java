@@ -160,7 +160,7 @@ public class FragmentTracker implements FragmentCallbacks {
      * 当Fragment的可见性改变时调用
      * <p>
      * This method handles visibility changes for fragments. When a fragment becomes visible,
-     * it tracks page start; when hidden, it tracks page leave.
+     * it tracks page start; when hidden, it tracks page leave if a start was recorded.
      * 此方法处理Fragment的可见性变化。当Fragment变为可见时记录页面开始；
      * 当隐藏时记录页面离开。
      *
@@ -176,7 +176,7 @@ public class FragmentTracker implements FragmentCallbacks {
         // Track page based on visibility state
         // 根据可见状态追踪页面
         if (FragmentUtils.isFragmentVisible(fragment)) trackPageStart(fragment);
-        else trackPageLeave(fragment);
+        else if (pendingPages.containsKey(fragment.hashCode())) trackPageLeave(fragment);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FragmentTracker implements FragmentCallbacks {
         // Track page based on visibility state
         // 根据可见状态追踪页面
         if (FragmentUtils.isFragmentVisible(fragment)) trackPageStart(fragment);
-        else trackPageLeave(fragment);
+        else if (pendingPages.containsKey(fragment.hashCode())) trackPageLeave(fragment);
     }
 
     // The one tracker the SDK feeds, through the platform fragment callbacks of each Activity

@@ -141,7 +141,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
     override fun onViewDetachedFromWindow(v: View) {
         // Resetting before release lets the next controller attach even if release throws.
         sAttached.set(false)
-        containerHolder?.removeOnAttachStateChangeListener(this)
+        webView.removeOnAttachStateChangeListener(this)
         // Detach reports dismissal for every exit path, including swipe and back key, because
         // those end by removing the container from its parent.
         InAppMessageManager.instance.handleDismissed(testCampaign, campaignId)

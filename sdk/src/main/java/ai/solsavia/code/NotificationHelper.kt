@@ -79,7 +79,7 @@ object NotificationHelper {
                     // get input stream
                     val inputStream = conn.getInputStream()
                     //读取图片流
-                    BitmapFactory.decodeStream(inputStream)
+                    inputStream.use(BitmapFactory::decodeStream)
                 } catch (throwable: Throwable) {
                     // Network or decode failures give null, with no fallback to assets.
                     logE("NotificationManager getBitmapFromURL $trimmedName, error: ", throwable)
@@ -90,7 +90,7 @@ object NotificationHelper {
                 val assets = try {
                     // get bitmap by resource name, support asset only
                     application.assets.open(resName)
-                        .let(BitmapFactory::decodeStream)
+                        .use(BitmapFactory::decodeStream)
                 } catch (throwable: Throwable) {
                     logW("NotificationManager BitmapFactory.decodeStream error: ${throwable.message}")
                     null
@@ -104,7 +104,7 @@ object NotificationHelper {
                     for (it in postfixList) {
                         val asset = try {
                             application.assets.open(resName + it)
-                                .let(BitmapFactory::decodeStream)
+                                .use(BitmapFactory::decodeStream)
                         } catch (throwable: Throwable) {
                             logW("NotificationManager BitmapFactory.decodeStream error: ${throwable.message}")
                             null

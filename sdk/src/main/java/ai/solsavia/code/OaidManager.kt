@@ -56,7 +56,7 @@ class OaidManager {
                 // load cert from asset file
                 var cert = ""
                 try {
-                    context.assets.open(fileName).let {
+                    context.assets.open(fileName).use {
                         val br = BufferedReader(InputStreamReader(it))
                         val sb = StringBuilder()
                         var line: String? = null

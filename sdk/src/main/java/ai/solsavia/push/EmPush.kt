@@ -173,10 +173,11 @@ class EmPush {
             }
 
             val activity = ContextUtils.getActivity()
-            // Without a foreground activity no prompt or fallback is possible, and registered
-            // listeners are not notified on this path.
+            // Without a foreground activity no prompt or fallback is possible, so the listeners
+            // are told the permission is not granted.
             if (activity == null) {
                 sLogW("CurrentActivity reference is null. SDK can't prompt the user with Notification Permission!")
+                manager.notifyListeners(false)
                 return
             }
 

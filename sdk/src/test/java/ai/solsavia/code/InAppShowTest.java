@@ -4,6 +4,7 @@ import ai.solsavia.push.iam.InAppMessageListener;
 import ai.solsavia.sdk.EmSdk;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,6 +72,9 @@ public class InAppShowTest extends InAppTestBase {
         awaitCall("shown 1001");
         List<JSONObject> shown = awaitEvents("#iam_shown");
         assertEquals("1001", shown.get(0).getJSONObject("event").getJSONObject("props").getString("#campaign_id"));
+        // still shown once the 30 s load timeout has passed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertSame(activity.getWindow().getDecorView(), banner.getParent());
 
         // a downward swipe dismisses a bottom banner
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

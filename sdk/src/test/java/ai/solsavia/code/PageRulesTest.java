@@ -56,6 +56,8 @@ public class PageRulesTest extends AutoTrackTestBase {
         HiddenFragment hidden = new HiddenFragment();
         first.get().getFragmentManager().beginTransaction().add(new ShownFragment(), "shown")
                 .add(new IgnoredFragment(), "ignored").add(hidden, "hidden").hide(hidden).commitNow();
+        // hidden before it ever started: no leave
+        new FragmentTracker().onFragmentHiddenChanged(hidden, true);
         first.pause();
         open(IgnoredScreenActivity.class, new InIgnoredScreenFragment()).pause();
 

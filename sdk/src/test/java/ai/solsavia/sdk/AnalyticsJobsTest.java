@@ -173,7 +173,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
         assertEquals("player-1", props("#user_login").getString("#cdid"));
         JSONObject logout = props("#user_logout");
         assertTrue(logout.getDouble("#duration") > 0);
-        assertFalse(logout.has("#cdid"));
+        assertEquals("player-1", logout.getString("#cdid"));
         assertEquals(1, count("#user_login"));
     }
 

@@ -4,13 +4,21 @@ import ai.solsavia.analyse.core.InitManager;
 import ai.solsavia.analyse.core.RequestBuilder;
 import ai.solsavia.analyse.core.internal.InitConfig;
 import ai.solsavia.code.EventFilterSets;
+import ai.solsavia.code.DeviceInfoHolder;
 import ai.solsavia.code.EventHub;
 import ai.solsavia.code.PropertyValidator;
 import ai.solsavia.code.SessionManager;
 import ai.solsavia.common.utils.ContextUtils;
+import ai.solsavia.common.utils.DeviceUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,5 +70,30 @@ public class AnalyticsRulesTest extends SdkTestBase {
         assertEquals(5000, hub.flushInterval);
         assertEquals(6, prefs.getInt("flush_bulk_size", 0));
         assertEquals(idleTimeout, SessionManager.InstanceHolder.INSTANCE.idleTimeout);
+    }
+
+    /** Threads asking at once for the device session id of the request body all get one id. */
+    @Test
+    public void deviceSessionIdIsOneAcrossThreads() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            DeviceInfoHolder.Companion.setSessionId("");
+            Set<String> ids = ConcurrentHashMap.newKeySet();
+            CountDownLatch start = new CountDownLatch(1);
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        start.await();
+                        ids.add(DeviceUtils.getSessionId());
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            start.countDown();
+            for (Thread thread : threads) thread.join();
+            assertEquals(1, ids.size());
+        }
     }
 }

@@ -501,17 +501,20 @@ public class AnalyseManager {
      */
     public void logout() {
         try {
-            // The user id is cleared before the logout event is tracked, so #user_logout is saved
-            // after the user id is cleared.
+            // #user_logout is saved on the single pool after the user id is cleared, so it carries
+            // the departing user id itself.
+            String userId = SDKConfiguration.getUserId();
             SDKConfiguration.setUserId("");
-            JSONObject properties = null;
+            JSONObject properties = new JSONObject();
+            if (!TextUtils.isEmpty(userId)) {
+                properties.put("#cdid", userId);
+            }
             long loginTime = SPUtils.getLong("key_login_time", 0L);
             // A stored value of 0 means no login was recorded, so no #duration is attached. Only a
             // positive duration is added.
             if (loginTime > 0L) {
                 Float duration = DurationCalculator.calculate(loginTime, System.currentTimeMillis());
                 if (duration > 0.0F) {
-                    properties = new JSONObject();
                     properties.put("#duration", duration);
                 }
             }

@@ -32,9 +32,9 @@ public class InitManager {
     public final static int INIT_STATE_SUCCESS = 3;
     public final static int INIT_STATE_FAILED = 4;
 
-    public int initState = INIT_STATE_NONE;
+    public volatile int initState = INIT_STATE_NONE;
 
-    public InitError initError = null;
+    public volatile InitError initError = null;
     //初始化接口是否已经调用
     public boolean initFlag = false;
 

@@ -41,7 +41,6 @@ class DeviceUtils private constructor() {
                         DeviceInfoHolder.sessionId = UUID.randomUUID().toString()
                     }
                 }
-                DeviceInfoHolder.sessionId = UUID.randomUUID().toString()
             }
             return DeviceInfoHolder.sessionId
         }

@@ -23,7 +23,7 @@ internal class NetworkUtils private constructor() {
             var ret = 0
 
             // Codes are 1 ethernet, 2 wifi, 3 mobile of unknown generation, 4 for the 2G group, 5
-            // for the 3G group, 6 for the group with LTE, and 7 for NR.
+            // for the 3G group, 6 for LTE, and 7 for NR.
             when (networkInfo?.type) {
                 ConnectivityManager.TYPE_ETHERNET -> {
                     ret = 1
@@ -36,9 +36,9 @@ internal class NetworkUtils private constructor() {
                         // Any exception while reading the mobile network type falls through to 3.
                         val tm = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return 3
                         return when (tm.networkType) {
-                            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN -> 4
-                            TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP -> 5
-                            TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_GSM, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 6
+                            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> 4
+                            TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 5
+                            TelephonyManager.NETWORK_TYPE_LTE -> 6
                             TelephonyManager.NETWORK_TYPE_NR -> 7
                             else -> 3
                         }

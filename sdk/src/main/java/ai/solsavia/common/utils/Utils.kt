@@ -31,7 +31,7 @@ class Utils {
                 val key = iterator.next()
                 // Keys whose value is null are skipped, so they are absent from the bundle rather
                 // than stored as null.
-                val value: Any = json[key] ?: continue
+                val value: Any = if (json.isNull(key)) continue else json[key]
                 // Branch order matters: String is checked before CharSequence so plain strings go
                 // through putString.
                 when (value) {
