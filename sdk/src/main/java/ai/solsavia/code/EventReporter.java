@@ -158,7 +158,7 @@ public class EventReporter {
                 }
             }
         } catch (Exception e) {
-            SLogKt.sLogW(new StringBuilder().append(TAG).append("obtainTrackEventProperties get trackEvent property failed, eventName: ").append(eventName).append(", ").append(e.getMessage()).toString());
+            SLogKt.sLogW(TAG + "obtainTrackEventProperties get trackEvent property failed, eventName: " + eventName + ", " + e.getMessage());
         }
         return true;
     }
@@ -239,7 +239,7 @@ public class EventReporter {
         // config is available.
         if (config != null) {
             if (!config.isAutoTrack(eventType)) {
-                SLogKt.sLogD(new StringBuilder().append(TAG).append("AutoTrackEventType ignored: ").append(eventType.name()).toString());
+                SLogKt.sLogD(TAG + "AutoTrackEventType ignored: " + eventType.name());
                 return false;
             }
             return true;
@@ -267,8 +267,8 @@ public class EventReporter {
                     }
                     props.put("#push_cids", cids);
                 } catch (JSONException e) {
-                    DevLogKt.logW(new StringBuilder().append(TAG).append(" track event:").append(eventName)
-                            .append(" add campaign id failed: ").append(e.getMessage()).toString());
+                    DevLogKt.logW(TAG + " track event:" + eventName
+                            + " add campaign id failed: " + e.getMessage());
                 }
             }
         }
@@ -287,7 +287,6 @@ public class EventReporter {
      * @throws JSONException if JSON error occurs | 如果发生 JSON 错误
      */
     public boolean reportEvents(JSONArray events) throws PackageManager.NameNotFoundException, JSONException {
-        final boolean result;
         // An empty batch returns false, the same result as a failed upload, so callers cannot tell
         // the two apart.
         if (events.length() == 0) {
@@ -297,7 +296,7 @@ public class EventReporter {
 
         String appKey = SDKConfiguration.getSdkKey();
         if(TextUtils.isEmpty(appKey)) {
-            SLogKt.sLogD(new StringBuilder().append(TAG).append("report events blocked: AppKey is empty").toString());
+            SLogKt.sLogD(TAG + "report events blocked: AppKey is empty");
             return false;
         }
 
@@ -319,10 +318,9 @@ public class EventReporter {
 
         // toString(4) pretty-prints the whole batch, which costs time and memory for large batches
         // even when this log level is suppressed.
-        SLogKt.sLogI(new StringBuilder().append(TAG).append("reportEvents: ").append(events.toString(4)).toString());
+        SLogKt.sLogI(TAG + "reportEvents: " + events.toString(4));
 
-        result = RequestBuilder.track(requestBody);
-        return result;
+        return RequestBuilder.track(requestBody);
     }
 
     /**
@@ -334,11 +332,11 @@ public class EventReporter {
      * @throws JSONException if JSON error occurs | 如果发生 JSON 错误
      */
     public final void addDuration(String eventName, JSONObject props) throws JSONException {
-        // A start of 0 or less means no timer is running for this name; a computed duration of 0
+        // An elapsed time of 0 or less means no timer is running for this name; a computed duration of 0
         // or less is also dropped, so #duration is never non-positive.
-        long start = AnalyseManager.getInstance().obtainEventDur(eventName);
-        if (start > 0) {
-            Float duration = DurationCalculator.calculate(start);
+        long elapsedMillis = AnalyseManager.getInstance().obtainEventDur(eventName);
+        if (elapsedMillis > 0) {
+            Float duration = DurationCalculator.calculate(elapsedMillis);
             if (duration > 0) {
                 props.put("#duration", duration);
             }

@@ -93,13 +93,13 @@ public class FragmentTracker implements FragmentCallbacks {
             // With no saved start the start time is sent as 0 and the referrer is left out, so a
             // leave without a matching start still yields an event.
             long start = savedStartProperties == null ? 0 : savedStartProperties.optLong("key_page_start_time");
-            String referer = savedStartProperties == null ? "" : savedStartProperties.optString("#referrer");
+            String referrer = savedStartProperties == null ? "" : savedStartProperties.optString("#referrer");
 
             JSONObject endProperties = ActivityProperties.buildProperties(null, fragment);
             endProperties.put("key_page_start_time", start);
             endProperties.put("#url", ActivityProperties.getPageUrl(fragment));
-            if (!TextUtils.isEmpty(referer)) {
-                endProperties.put("#referrer", referer);
+            if (!TextUtils.isEmpty(referrer)) {
+                endProperties.put("#referrer", referrer);
             }
 
             PageEventSender.sendPageEvent(fragment, endProperties);
@@ -226,7 +226,7 @@ public class FragmentTracker implements FragmentCallbacks {
      * activity tracker from onActivityCreated.
      */
     public static void register(android.app.Activity activity) {
-        if (activity == null || android.os.Build.VERSION.SDK_INT < 26) return;
+        if (activity == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
         try {
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(LIFECYCLE_CALLBACKS, true);
         } catch (Exception e) {

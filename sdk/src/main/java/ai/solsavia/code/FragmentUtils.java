@@ -58,7 +58,7 @@ public class FragmentUtils {
                 WeakReference<Object> cache = null;
                 // android.util.LruCache exists only from API 12, so on older devices the cache is
                 // skipped and a new instance is built on every call.
-                if (Build.VERSION.SDK_INT >= 12)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                     cache = fragmentCache.get(fragmentClassName);
                 if (cache != null) {
                     Object fragment = cache.get();
@@ -69,7 +69,7 @@ public class FragmentUtils {
                 // instance, not the fragment shown on screen.
                 Object fragment = fragmentClass.newInstance();
 
-                if (Build.VERSION.SDK_INT >= 12)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
                     fragmentCache.put(fragmentClassName, new WeakReference<>(fragment));
 
                 return fragment;
@@ -343,7 +343,7 @@ public class FragmentUtils {
         Activity activity = null;
         // getActivity is called through reflection so the same code handles any fragment class
         // that exposes it; any failure or a non-Activity result leaves null.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // For Android 3.0+ (API 11+)
             // 获取Fragment的 Activity 实例 (API>=11)
             try {

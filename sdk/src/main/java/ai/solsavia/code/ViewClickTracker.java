@@ -35,7 +35,7 @@ public class ViewClickTracker {
      * Every failure is caught and logged, so a tracking error never reaches the app's click
      * handler.
      */
-    public static void trackViewOnClick(View view, boolean isViewUnreachable) {
+    public static void trackViewOnClick(View view, boolean isFromUser) {
         try {
             if (view == null) return;
             if (isClickTrackDisabled()) {
@@ -49,13 +49,13 @@ public class ViewClickTracker {
             if (ViewUtils.isViewUnreachable(view)) return;
             // The view's own class is passed as the listener class, so skipped-class rules apply
             // to the view type.
-            ClickEvent clickEvent = buildViewNode(null, view, view.getClass());
+            ClickEvent clickEvent = buildClickEvent(null, view, view.getClass());
             if (clickEvent == null) {
                 return;
             }
             JSONObject properties = new JSONObject();
             // The builder may return null, which means no event is sent.
-            properties = ClickPropertiesBuilder.build(clickEvent, properties, isViewUnreachable);
+            properties = ClickPropertiesBuilder.build(clickEvent, properties, isFromUser);
             if (properties != null) {
                 trackAppClick(properties, view);
             }
@@ -114,16 +114,16 @@ public class ViewClickTracker {
             try {
                 // The view's tag becomes the element selector; an empty or missing tag adds
                 // nothing.
-                String skipEventTag = ViewTagUtils.getTagString(nativeView, R.id.em_analytics_tag_view_id);
-                if (!TextUtils.isEmpty(skipEventTag)) {
-                    properties.put("#element_selector", skipEventTag);
+                String elementSelector = ViewTagUtils.getTagString(nativeView, R.id.em_analytics_tag_view_id);
+                if (!TextUtils.isEmpty(elementSelector)) {
+                    properties.put("#element_selector", elementSelector);
                 }
-                ViewNodeBuilder mTags = ViewNodeBuilder.ViewNodeBuilderTags.instance;
+                ViewNodeBuilder viewNodeBuilder = ViewNodeBuilder.InstanceHolder.INSTANCE;
                 ViewPosition viewPosition = null;
                 // A failure to read the position is only logged, so the event still goes out
                 // without "#element_position".
                 try {
-                    viewPosition = mTags.getViewPosition(nativeView);
+                    viewPosition = viewNodeBuilder.getViewPosition(nativeView);
                 } catch (Exception e) {
                     DevLogKt.logW(ViewNodeBuilder.LOG_PREFIX + "getViewNode failed: " + e);
                 }
@@ -145,8 +145,7 @@ public class ViewClickTracker {
      * True when TRACK_CLICK is not among the enabled auto-track types.
      */
     public static boolean isClickTrackDisabled() {
-        AnalyseManager mm = AnalyseManager.getInstance();
-        return !mm.isAutoTrackEventType(EmAnalytics.AutoTrackEventType.TRACK_CLICK);
+        return !AnalyseManager.getInstance().isAutoTrackEventType(EmAnalytics.AutoTrackEventType.TRACK_CLICK);
     }
 
     // Treats a second click on the same object within 300 ms as a duplicate
@@ -173,7 +172,7 @@ public class ViewClickTracker {
      * Returns null when the class, view, Activity or fragment is ignored, or when no Context can
      * be found; a non-Context context argument is treated as absent.
      */
-    public static ClickEvent buildViewNode(Object context, View view, Class<?> onClickListenerClass) {
+    public static ClickEvent buildClickEvent(Object context, View view, Class<?> onClickListenerClass) {
         if (ActivityFinder.isSkippedClass(onClickListenerClass)) return null;
         Context realContext = null;
         if (context instanceof Context) {

@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
 public class ViewNodeBuilder {
     public static final String LOG_PREFIX = "ViewNodeBuilder: ";
 
-    public static final class ViewNodeBuilderTags {
-        public static final ViewNodeBuilder instance = new ViewNodeBuilder();
+    public static final class InstanceHolder {
+        public static final ViewNodeBuilder INSTANCE = new ViewNodeBuilder();
     }
 
     /**

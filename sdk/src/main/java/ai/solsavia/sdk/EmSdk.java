@@ -332,10 +332,10 @@ public class EmSdk {
     /**
      * enable track screen orientation
      *
-     * @param enableOriantation track screen orientation
+     * @param enable track screen orientation
      */
-    public static void enableTrackScreenOrientation(boolean enableOriantation) {
-        EmAnalytics.enableTrackScreenOrientation(enableOriantation);
+    public static void enableTrackScreenOrientation(boolean enable) {
+        EmAnalytics.enableTrackScreenOrientation(enable);
     }
 
     /**
@@ -355,10 +355,10 @@ public class EmSdk {
     }
 
     /**
-     * The listener is typed as Object and forwarded unchecked along with type.
+     * The data is typed as Object and forwarded unchecked along with type.
      */
-    public static void enableConversionDataSync(int type, Object listener) {
-        EmAnalytics.enableConversionDataSync(type, listener);
+    public static void enableConversionDataSync(int type, Object data) {
+        EmAnalytics.enableConversionDataSync(type, data);
     }
 
     /**

@@ -1011,25 +1011,25 @@ public class AnalyseManager {
     public void trackViewClick(View view) {
         final String tag = ViewClickTracker.LOG_PREFIX;
         try {
-            Activity rxActivity = null;
-            Object rxFragment = null;
-            ClickEvent rxEvent = null;
+            Activity activity = null;
+            Object fragment = null;
+            ClickEvent clickEvent = null;
             if (view != null) {
                 final Context context = view.getContext();
                 if (context != null) {
-                    rxActivity = ActivityFinder.findActivity(context, view);
-                    rxFragment = FragmentUtils.getFragmentFromView(view, rxActivity);
-                    rxEvent = new ClickEvent(rxActivity, rxFragment, view);
+                    activity = ActivityFinder.findActivity(context, view);
+                    fragment = FragmentUtils.getFragmentFromView(view, activity);
+                    clickEvent = new ClickEvent(activity, fragment, view);
                 }
             }
 
-            // rxEvent is non-null only when the view and its context exist, so the view is known
+            // clickEvent is non-null only when the view and its context exist, so the view is known
             // to be non-null below.
-            if (rxEvent != null) {
+            if (clickEvent != null) {
                 JSONObject properties = new JSONObject();
                 // view.isPressed is read at click time and passed to the builder. A null result
                 // skips the AppClick event.
-                properties = ClickPropertiesBuilder.build(rxEvent, properties, view.isPressed());
+                properties = ClickPropertiesBuilder.build(clickEvent, properties, view.isPressed());
                 if (properties != null) {
                     ViewClickTracker.trackAppClick(properties, view);
                 }
@@ -1079,7 +1079,7 @@ public class AnalyseManager {
      * 删除用户
      */
     public void userDelete() {
-        mUserOperationHandler.send("#user_del", (JSONObject) null);
+        mUserOperationHandler.send("#user_del", null);
     }
 
     /**

@@ -42,7 +42,7 @@ public class RequestBuilder {
      * 构造请求的基本请求体
      */
     public static JSONObject buildBaseRequestFields() throws PackageManager.NameNotFoundException, JSONException {
-        Application mContext = ContextUtils.getApplication();
+        Application context = ContextUtils.getApplication();
         JSONObject body = BaseRequest.baseRequestFields();
         // The key put here is overwritten by init(), which sets "appk" to the key passed in.
         body.put("appk", SDKConfiguration.getSdkKey());
@@ -61,13 +61,13 @@ public class RequestBuilder {
         body.put("dtype", DeviceUtils.getDeviceType());
 
         //加入 GAID
-        String gaid = DeviceIdsManager.getGaid(mContext);
+        String gaid = DeviceIdsManager.getGaid(context);
         // The all-zero GAID is treated as having no id and is not sent.
         if (!TextUtils.isEmpty(gaid) && !gaid.equals("00000000-0000-0000-0000-000000000000")) {
             body.put("gaid", gaid);
         }
         //ads tracking
-        if (!DeviceIdsManager.isLimitAdTrackingEnabled(mContext)) {
+        if (!DeviceIdsManager.isLimitAdTrackingEnabled(context)) {
             // 未限制广告追踪时，
             // 加 ad tracking
             body.put("adtk", 1);
@@ -84,7 +84,7 @@ public class RequestBuilder {
             body.put("ntf", 1);
         }
         //谷歌商店的下载状态。
-        boolean isGp = AppUtils.isApkInstalled(mContext, "com.android.vending");
+        boolean isGp = AppUtils.isApkInstalled(context, "com.android.vending");
         if (isGp) {
             body.put("gp", 1);
         }
@@ -95,9 +95,9 @@ public class RequestBuilder {
             body.put("bps", bpsObj);
         }
 
-        String SSID = AnalyseManager.getInstance().getSSID();
-        if (!TextUtils.isEmpty(SSID)) {
-            body.put("ssid", SSID);
+        String ssid = AnalyseManager.getInstance().getSSID();
+        if (!TextUtils.isEmpty(ssid)) {
+            body.put("ssid", ssid);
         }
 
         String osv = android.os.Build.VERSION.RELEASE;
@@ -169,7 +169,7 @@ public class RequestBuilder {
             JSONObject config = new JSONObject(configStr);
 
             int debug = config.optInt("d");
-            String fmp = config.optString("ssid");
+            String ssid = config.optString("ssid");
             long autoTrack = config.optLong("atk");
             int idle = 0;
             int quiet = 0;
@@ -195,7 +195,7 @@ public class RequestBuilder {
             // The raw string is kept so onInitSuccess can persist it under "em_init_config".
             c.setOriginalString(configStr);
             c.setDebug(debug);
-            c.setSSID(fmp);
+            c.setSSID(ssid);
             c.setAutoTrackEvents(autoTrack);
             c.setQuiet(quiet);
             c.setIdle(idle);
