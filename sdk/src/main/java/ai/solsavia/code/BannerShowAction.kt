@@ -28,7 +28,7 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
 
         private fun showBanner(iamMessage: InAppMessage, controller: InAppMessageWebController, campaignId: Long, activity: Activity) {
             // type 0 为 banner
-            if (iamMessage.type == 0 && controller.retryCount <= 0) {
+            if (iamMessage.type == 0 && controller.bannerHeight <= 0) {
                 logW("InApp.IAMController banner show failed, height is 0, campaignId: $campaignId")
                 controller.release(false, AnimationType.NONE)
                 return
@@ -53,7 +53,7 @@ internal class BannerShowAction(private val controller: InAppMessageWebControlle
                     // Banners are 360dp wide with the measured height; other display types fill
                     // the screen.
                     width = ScreenUtils.dip2px(controller.context, 360f)
-                    height = ScreenUtils.dip2px(controller.context, controller.retryCount)
+                    height = ScreenUtils.dip2px(controller.context, controller.bannerHeight)
                 } else {
                     width = FrameLayout.LayoutParams.MATCH_PARENT
                     height = FrameLayout.LayoutParams.MATCH_PARENT

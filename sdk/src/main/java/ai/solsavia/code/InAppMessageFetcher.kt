@@ -9,6 +9,7 @@ import ai.solsavia.common.utils.http.HttpResponse
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.nio.charset.StandardCharsets
 
 internal class InAppMessageFetcher{
@@ -37,30 +38,30 @@ internal class InAppMessageFetcher{
                 logW("InApp request server handleResponse error: response is null")
                 return null
             }
-            return if (response.code == 200) {
+            return if (response.code == HttpURLConnection.HTTP_OK) {
                 logW("InApp request nc server success")
                 // A 200 with no body returns null.
                 val responseBytes = response.response?:return null
                 val json = if (Gzip.isGzip(responseBytes)) Gzip.unGzip(responseBytes)!!.toString(StandardCharsets.UTF_8) else responseBytes.toString(
                     StandardCharsets.UTF_8)
 
-                val jsonCompatObj = JSONObject(json)
-                val anim = jsonCompatObj.optJSONObject("anim")
+                val jsonObj = JSONObject(json)
+                val anim = jsonObj.optJSONObject("anim")
                 // A missing anim object gives null values, which parseAnimation maps to NONE.
                 val animIn = anim?.optInt("in")
                 val animOut = anim?.optInt("out")
                 val message = InAppMessage(
-                    jsonCompatObj.optLong("id"),
-                    jsonCompatObj.optInt("type"),
-                    jsonCompatObj.optString("base"),
-                    jsonCompatObj.optString("html"),
-                    jsonCompatObj.optInt("delay"),
+                    jsonObj.optLong("id"),
+                    jsonObj.optInt("type"),
+                    jsonObj.optString("base"),
+                    jsonObj.optString("html"),
+                    jsonObj.optInt("delay"),
                     InAppMessage.Animation(parseAnimation(animIn), parseAnimation(animOut))
                 )
                 // Position and margin only apply to type 0
                 if (message.type == 0) {
-                    message.position = jsonCompatObj.optInt("pos")
-                    message.margin = jsonCompatObj.optInt("margin")
+                    message.position = jsonObj.optInt("pos")
+                    message.margin = jsonObj.optInt("margin")
                 }
                 message
 

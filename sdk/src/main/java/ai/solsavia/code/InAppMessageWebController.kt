@@ -56,7 +56,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
 
     private var testCampaign = false
 
-    internal var retryCount = 0
+    internal var bannerHeight = 0
 
     internal var containerHolder: AnimatedOverlayView? = null
 
@@ -122,7 +122,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
     override fun dataLoaded(height: Int) {
         ExecutorUtils.runOnUiThread {
             if (currentMessage?.type == 0) {
-                retryCount = height
+                bannerHeight = height
                 val action = onLoaded
                 // Shown once, even if the page reports its data again.
                 onLoaded = null
@@ -178,8 +178,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
             release(animated = false, animation = AnimationType.NONE)
             return
         }
-        val b = InAppMessageManager.instance.canShowInApp(testCampaign, campaignId)
-        if (!b) {
+        if (!InAppMessageManager.instance.canShowInApp(testCampaign, campaignId)) {
             logW("InApp.IAMController onIAMShown canShowInApp false, campaignId: $campaignId")
             release(animated = false, animation = AnimationType.NONE)
             return
@@ -201,15 +200,14 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
         }
     }
 
-    fun setupWebView(engagementId: Int, orientation: Int) {
+    fun setupWebView(messageType: Int, position: Int) {
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isFocusable = true
         webView.isFocusableInTouchMode = true
         webView.requestFocus()
         webView.addOnAttachStateChangeListener(this)
 
-        if (engagementId == 0) {
-            // engagementId == 0
+        if (messageType == 0) {
             webView.setOnTouchListener(object : View.OnTouchListener {
                 private var startX = 0f
                 private var startY = 0f
@@ -250,17 +248,17 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
                                 when (direction) {
                                     AnimationType.SLIDE_UP -> {
                                         logD("InApp.InAppTouchHelper move to dismiss, action top")
-                                        // An upward swipe dismisses only for orientation 0 and a
-                                        // downward one only for orientation 1; the touch is still
+                                        // An upward swipe dismisses only for position 0 and a
+                                        // downward one only for position 1; the touch is still
                                         // consumed otherwise.
-                                        if (orientation == 0) {
+                                        if (position == 0) {
                                             release(true, AnimationType.SLIDE_UP)
                                         }
                                     }
 
                                     AnimationType.SLIDE_DOWN -> {
                                         logD("InApp.InAppTouchHelper move to dismiss, action bottom")
-                                        if (orientation == 1) {
+                                        if (position == 1) {
                                             release(true, AnimationType.SLIDE_DOWN)
                                         }
                                     }
@@ -287,7 +285,6 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
                 }
             })
         } else {
-            // engagementId != 0
             webView.setOnKeyListener { _, keyCode, event ->
                 try {
                     // Checking ACTION_DOWN only keeps one back press from dismissing twice through
@@ -307,7 +304,7 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
     private fun dismissWithAnimation() {
         val currentMsg = currentMessage
         val animation = if (currentMsg != null) {
-            currentMsg.animation?.exit ?: AnimationType.NONE
+            currentMsg.animation.exit
         } else {
             AnimationType.NONE
         }
@@ -326,11 +323,11 @@ class InAppMessageWebController(context: Context) : BaseWebController(context),
             // can never be shown or timed out afterwards.
             mainHandler.removeCallbacksAndMessages(null)
             if (animated) {
-                val anim = containerHolder
+                val container = containerHolder
                 // With a null containerHolder an animated release does nothing further, yet
                 // released is already true, so the WebView is never destroyed by a later call.
-                if (anim != null) {
-                    anim.playExitAnimation(animation) { releaseWebView() }
+                if (container != null) {
+                    container.playExitAnimation(animation) { releaseWebView() }
                 }
             } else {
                 releaseWebView()

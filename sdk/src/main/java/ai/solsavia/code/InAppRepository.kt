@@ -51,10 +51,10 @@ class InAppRepository {
             val campaign =
                 campaignsJsonArr.optJSONObject(i) ?: continue
 
-            val campaignId = campaign.optString("eid")
+            val eid = campaign.optString("eid")
 
             // Campaigns with no trigger event id can never match and are dropped.
-            if (campaignId.isNullOrEmpty()) {
+            if (eid.isNullOrEmpty()) {
                 continue
             }
 
@@ -64,7 +64,7 @@ class InAppRepository {
                 campaign.optInt("dCap"),
                 campaign.optInt("delay"),
                 campaign.optInt("iggd"),
-                campaignId,
+                eid,
                 campaign.optInt("prio"),
                 campaign.optString("fo"),
                 campaign.optJSONArray("fs"),
@@ -135,7 +135,7 @@ class InAppRepository {
                 val filters = campaign.filters
                 // Event id is checked first so caps and filters are only evaluated for matching
                 // campaigns.
-                if (campaign.eid == eid && canShowCampaign(campaign) && (filters.isNullOrEmpty() || evaluateTriggerCondition2(
+                if (campaign.eid == eid && canShowCampaign(campaign) && (filters.isNullOrEmpty() || evaluateTriggerCondition(
                         eid,
                         campaign.filterOperator,
                         filters,
@@ -192,7 +192,7 @@ class InAppRepository {
      * @param attrsObj Attributes to evaluate the conditions against
      * @return true if the conditions are met
      */
-    fun evaluateTriggerCondition2(
+    fun evaluateTriggerCondition(
         eid: String, op: String?,
         filters: JSONArray?,
         attrsObj: JSONObject?

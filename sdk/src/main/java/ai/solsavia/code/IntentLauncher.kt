@@ -18,8 +18,8 @@ internal object IntentLauncher {
             // Intent-scheme URLs have their component and selector cleared so the URI cannot name
             // a specific target activity.
             if (url != null && url.startsWith("intent")) {
-                intent = Intent.parseUri(url, 1).also {
-                    it.addCategory("android.intent.category.BROWSABLE")
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).also {
+                    it.addCategory(Intent.CATEGORY_BROWSABLE)
                     it.component = null
                     it.selector = null
                     it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -106,7 +106,7 @@ internal object IntentLauncher {
                 modifiedUrl = modifiedUrl.substring(0,intentPosition) +"#"+ modifiedUrl.substring(intentPosition + 3).replace('&', ';')
             }
 
-            return Intent.parseUri(modifiedUrl, 1).also {
+            return Intent.parseUri(modifiedUrl, Intent.URI_INTENT_SCHEME).also {
                 it.component = null
                 it.selector = null
             }

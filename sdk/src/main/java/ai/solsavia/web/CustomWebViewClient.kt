@@ -39,18 +39,18 @@ internal class CustomWebViewClient : WebViewClient() {
                 if (scheme == "nativebrowser") {
                     IntentLauncher.openBrowser(url)
                 } else {
-                    val cact = ContextUtils.getActivity()
+                    val currentActivity = ContextUtils.getActivity()
                     val app = ContextUtils.getApplication()
                     // Without a current activity the application context starts the screen, which
                     // is why the new-task flag is always set.
-                    val intent = if (cact != null) Intent(
-                        cact,
+                    val intent = if (currentActivity != null) Intent(
+                        currentActivity,
                         WebViewActivity::class.java
                     ) else Intent(app, WebViewActivity::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.putExtra("Url", url)
-                    if (cact != null) {
-                        cact.startActivity(intent)
+                    if (currentActivity != null) {
+                        currentActivity.startActivity(intent)
                     } else {
                         app!!.startActivity(intent)
                     }
@@ -69,9 +69,9 @@ internal class CustomWebViewClient : WebViewClient() {
                 googlePlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 googlePlayIntent.setPackage("com.android.vending")
                 googlePlayIntent.setData(uri)
-                val cact = ContextUtils.getActivity()
-                if (cact != null) {
-                    cact.startActivity(googlePlayIntent);
+                val currentActivity = ContextUtils.getActivity()
+                if (currentActivity != null) {
+                    currentActivity.startActivity(googlePlayIntent);
                 } else {
                     val app = ContextUtils.getApplication();
                     app!!.startActivity(googlePlayIntent);
@@ -95,7 +95,7 @@ internal class CustomWebViewClient : WebViewClient() {
         try {
             val uriString = uri.toString()
             val intent: Intent
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val parsed: Intent? = if (uriString.startsWith("android-app://")) {
                     Intent.parseUri(uriString, Intent.URI_ANDROID_APP_SCHEME)
                 } else {

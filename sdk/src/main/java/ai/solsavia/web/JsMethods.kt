@@ -47,16 +47,16 @@ internal object JsMethods {
                 // Only a null data object skips the launch; an empty "param" still opens the
                 // screen with an empty URL, and success is reported either way.
                 if (url != null) {
-                    val cact = ContextUtils.getActivity()
+                    val currentActivity = ContextUtils.getActivity()
                     val app = ContextUtils.getApplication()
-                    val intent = if (cact != null) Intent(
-                        cact,
+                    val intent = if (currentActivity != null) Intent(
+                        currentActivity,
                         WebViewActivity::class.java
                     ) else Intent(app, WebViewActivity::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("Url", url)
-                    if (cact != null) {
-                        cact.startActivity(intent)
+                    if (currentActivity != null) {
+                        currentActivity.startActivity(intent)
                     } else {
                         app!!.startActivity(intent)
                     }
