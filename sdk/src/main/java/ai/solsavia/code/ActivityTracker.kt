@@ -20,7 +20,7 @@ internal object ActivityTracker : Application.ActivityLifecycleCallbacks {
         AppStatusListFactory() as MutableList<OnActivityLifecycleCallback>
 
     val statusListeners: MutableList<OnAppStatusChangedListener> =
-        AppStatusListFactory2() as MutableList<OnAppStatusChangedListener>
+        StatusListenerListFactory() as MutableList<OnAppStatusChangedListener>
 
     // hash of every live activity, in creation order
     private val aliveActivities: MutableSet<String> = AppStatusSetFactory() as MutableSet<String>

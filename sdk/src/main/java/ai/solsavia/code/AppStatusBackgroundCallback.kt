@@ -9,8 +9,8 @@ import android.app.Activity
 internal class AppStatusBackgroundCallback(
     private val receiver: OnAppStatusChangedListener
 ) : (Activity, Boolean) -> Unit {
-    override fun invoke(activity: Activity, isBackground: Boolean) {
-        receiver.onBackground(activity, isBackground)
+    override fun invoke(activity: Activity, isLast: Boolean) {
+        receiver.onBackground(activity, isLast)
     }
 
 }

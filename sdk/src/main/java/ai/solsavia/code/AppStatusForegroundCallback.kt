@@ -9,7 +9,7 @@ import android.app.Activity
 internal class AppStatusForegroundCallback(
     private val receiver: OnAppStatusChangedListener
 ) : (Activity, Boolean) -> Unit {
-    override fun invoke(activity: Activity, isForeground: Boolean) {
-        receiver.onForeground(activity, isForeground)
+    override fun invoke(activity: Activity, isFirst: Boolean) {
+        receiver.onForeground(activity, isFirst)
     }
 }

@@ -49,13 +49,13 @@ internal class NotificationPermissionManager : PermissionsActivity.PermissionCal
 
     override fun onPermissionDenied(shouldEnable: Boolean) {
         if (shouldEnable) {
-            requestPermission2()
+            requestPermissionInSettings()
         } else {
             notifyListeners(false)
         }
     }
 
-    fun requestPermission2() {
+    fun requestPermissionInSettings() {
         // The flag is set before settings opens so the foreground return is seen.
         this.awaitingPermission = true
         openNotificationSettings()

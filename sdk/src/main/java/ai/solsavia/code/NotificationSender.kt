@@ -71,9 +71,8 @@ class NotificationSender {
                 sLogW("NotificationManager sendNotification failed: EM data is null.")
                 return@showNotification
             }
-            val notificationHelper = NotificationHelper
             // 通知开关
-            val notificationEnabled = notificationHelper.isNotificationEnabled()
+            val notificationEnabled = NotificationHelper.isNotificationEnabled()
             if (!notificationEnabled) {
                 sLogW("NotificationManager sendNotification failed: Notification permission not granted.")
                 return@showNotification
@@ -111,7 +110,7 @@ class NotificationSender {
                 notificationManager.createNotificationChannel(mChannel)
             }
             // 通知渠道开关
-            val channelImp = if(notificationHelper.isNotificationEnabled()) {
+            val channelImp = if(NotificationHelper.isNotificationEnabled()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val channel = notificationManager.getNotificationChannel(notificationChannelId)
                     // 用户关闭了渠道开关
@@ -144,7 +143,7 @@ class NotificationSender {
             val builder = createNotificationBuilder(applicationContext, emDataString, notificationChannelId, notification)
             applyNotificationStyle(notification, builder)
             // Logo
-            val largeIcon = notificationHelper.getBitmap(notification.iconUrl)
+            val largeIcon = NotificationHelper.getBitmap(notification.iconUrl)
             if(largeIcon != null) {
                 builder.setLargeIcon(largeIcon)
             }
@@ -167,7 +166,7 @@ class NotificationSender {
             // bundled accent color resource.
             if(color != null && color != 0) {
                 // Context.getColor exists from API 23, hence the split at 22.
-                builder.setColor(if(Build.VERSION.SDK_INT > 22) applicationContext.getColor(R.color.em_notification_accent_color)
+                builder.setColor(if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) applicationContext.getColor(R.color.em_notification_accent_color)
                 else applicationContext.resources.getColor(R.color.em_notification_accent_color))
             }
             // 展示
@@ -214,7 +213,7 @@ class NotificationSender {
             pendingFlags
         )
         // The click intent is immutable from Android 6, where FLAG_IMMUTABLE exists.
-        val contentpendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val contentPendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getActivity(
                 applicationContext, System.currentTimeMillis().toInt(), contentIntent, PendingIntent.FLAG_IMMUTABLE or flags
             )
@@ -250,7 +249,7 @@ class NotificationSender {
         }
         //点击消失
         builder.setAutoCancel(true)
-        builder.setContentIntent(contentpendingIntent)
+        builder.setContentIntent(contentPendingIntent)
         builder.setDeleteIntent(deletePendingIntent)
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setSound(defaultSoundUri)
@@ -274,22 +273,21 @@ class NotificationSender {
         notification: PushNotification,
         builder: NotificationCompat.Builder
     ) {
-        val notificationHelper = NotificationHelper
         // 大图
-        val resource = notificationHelper.getBitmap(notification.bigPictureUrl)
+        val resource = NotificationHelper.getBitmap(notification.bigPictureUrl)
         // With a big picture, the summary shows the content; without one, the content fills the
         // big text and the summary shows the subtitle.
         if (resource != null) {
             val style = NotificationCompat.BigPictureStyle().bigPicture(resource)
-                .setBigContentTitle(if(notification.title != null) notificationHelper.toSpanned(notification.title) else null)
-                .setSummaryText(if(notification.content != null) notificationHelper.toSpanned(notification.content) else null)
+                .setBigContentTitle(if(notification.title != null) NotificationHelper.toSpanned(notification.title) else null)
+                .setSummaryText(if(notification.content != null) NotificationHelper.toSpanned(notification.content) else null)
             builder.setStyle(style)
         }
         // 样式
         else {
-            val style = NotificationCompat.BigTextStyle().setBigContentTitle(if(notification.title != null) notificationHelper.toSpanned(notification.title) else null)
-                .bigText(if(notification.content != null) notificationHelper.toSpanned(notification.content) else null)
-                .setSummaryText(if(notification.subTitle != null) notificationHelper.toSpanned(notification.subTitle) else null)
+            val style = NotificationCompat.BigTextStyle().setBigContentTitle(if(notification.title != null) NotificationHelper.toSpanned(notification.title) else null)
+                .bigText(if(notification.content != null) NotificationHelper.toSpanned(notification.content) else null)
+                .setSummaryText(if(notification.subTitle != null) NotificationHelper.toSpanned(notification.subTitle) else null)
             builder.setStyle(style)
         }
     }

@@ -110,7 +110,7 @@ internal object PushHelper {
             when (emType) {
                 EmPush.ActionType.ACTION_CUSTOM.value -> {
                     // 自定义动作
-                    handleCustomAction2(emDataMap)
+                    handleCustomAction(emDataMap)
                 }
 
                 EmPush.ActionType.ACTION_DEEPLINK.value -> {
@@ -226,7 +226,7 @@ internal object PushHelper {
      *
      * @param emDataMap 推送数据 Map，包含 custom 字段
      */
-    fun handleCustomAction2(emDataMap: Map<String, Any>) {
+    fun handleCustomAction(emDataMap: Map<String, Any>) {
         // 解析自定义数据
         val customData = emDataMap["custom"]
         logD("PushHelper handleCustomAction: $customData")

@@ -118,8 +118,7 @@ class EmPush {
 
         @JvmStatic
         fun isEmPushMessage(payload: Any?): Boolean {
-            val imp = PushImp.instance
-            return imp.isEmPushMessage(payload)
+            return PushImp.instance.isEmPushMessage(payload)
         }
 
         @JvmStatic
@@ -139,8 +138,7 @@ class EmPush {
 
         @JvmStatic
         fun registerInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.instance
-            manager.registerListener(listener)
+            InAppMessageManager.instance.registerListener(listener)
         }
 
         @JvmStatic
@@ -161,7 +159,6 @@ class EmPush {
             fallback: Boolean,
             listener: NotificationPermissionListener?
         ) {
-            val imp = PushImp
             // The listener is added before every early return, so it receives the result on each
             // path below.
             val manager = NotificationPermissionManager.lazyInstance.value
@@ -181,18 +178,18 @@ class EmPush {
                 return
             }
 
-            val showRationale = imp.shouldShowNotificationPermissionRationale(activity)
+            val showRationale = PushImp.shouldShowNotificationPermissionRationale(activity)
             when {
                 // With fallback enabled and a rationale due, the settings fallback replaces the
                 // system prompt.
                 fallback && showRationale -> {
-                    manager.requestPermission2()
+                    manager.requestPermissionInSettings()
                     return
                 }
             }
 
             // The system prompt can only be shown on Android 13+ with a target SDK of 33 or higher.
-            val isPermissionRequestMayShown = Build.VERSION.SDK_INT > 32 && run {
+            val isPermissionRequestMayShown = Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && run {
                 // The application is assumed to be set at this point; a null here throws.
                 val application: Context = ContextUtils.getApplication()!!
                 var targetSdkVersion = 0
@@ -201,14 +198,14 @@ class EmPush {
                 } catch (e: Exception) {
                     // target SDK unknown, treated as 0
                 }
-                targetSdkVersion > 32
+                targetSdkVersion > Build.VERSION_CODES.S_V2
             }
             // The prompt cannot be shown here: fallback requests go to the fallback path, others
             // report false at once.
             if (!isPermissionRequestMayShown) {
                 when {
                     fallback -> {
-                        manager.requestPermission2()
+                        manager.requestPermissionInSettings()
                         return
                     }
                     else -> {
@@ -230,20 +227,17 @@ class EmPush {
 
         @JvmStatic
         fun setInAppMessageEnabled(enabled: Boolean) {
-            val manager = InAppMessageManager.instance
-            manager.enabled = enabled
+            InAppMessageManager.instance.enabled = enabled
         }
 
         @JvmStatic
         fun showNotificationPermissionRationale(activity: Activity?): Boolean {
-            val imp = PushImp
-            return imp.shouldShowNotificationPermissionRationale(activity)
+            return PushImp.shouldShowNotificationPermissionRationale(activity)
         }
 
         @JvmStatic
         fun unregisterInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.instance
-            manager.unregisterListener(listener)
+            InAppMessageManager.instance.unregisterListener(listener)
         }
 
         @JvmStatic

@@ -95,11 +95,11 @@ class PushProvider private constructor() : OnAppStatusChangedListener {
         LifecycleManager.addOnAppStatusChangedListener(this)
     }
 
-    override fun onForeground(activity: Activity, isFirstActivity: Boolean) {
+    override fun onForeground(activity: Activity, isFirst: Boolean) {
         requestToken()
     }
 
-    override fun onBackground(activity: Activity, isLastActivity: Boolean) {
+    override fun onBackground(activity: Activity, isLast: Boolean) {
     }
 
     companion object {

@@ -5,6 +5,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Supplies a new CopyOnWriteArrayList each time it is invoked, the same as AppStatusListFactory.
  */
-internal object AppStatusListFactory2 : () -> MutableList<Any?> {
+internal object StatusListenerListFactory : () -> MutableList<Any?> {
     override fun invoke(): MutableList<Any?> = CopyOnWriteArrayList()
 }
