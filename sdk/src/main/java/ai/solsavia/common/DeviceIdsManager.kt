@@ -5,7 +5,7 @@ import ai.solsavia.code.GaidReadyAction
 import ai.solsavia.code.InAppBootstrap
 import ai.solsavia.code.OaidManager
 import ai.solsavia.code.OaidReadyCallback
-import ai.solsavia.code.StringCallbackLambda
+import ai.solsavia.code.OaidResultCallback
 import ai.solsavia.common.log.logW
 
 import android.content.Context
@@ -93,7 +93,7 @@ class DeviceIdsManager private constructor() {
                     }
                     if (hasMsa) {
                         // MSA SDK 回调结果后再通知
-                        OaidManager.getOaid(context, StringCallbackLambda(callback))
+                        OaidManager.getOaid(context, OaidResultCallback(callback))
                         // When the MSA SDK is present, completion is left to its result callback,
                         // so the callback is not completed here and must not be completed twice.
                         return

@@ -28,8 +28,7 @@ class AppUtils private constructor() {
                 // A lookup failure or a missing meta-data bundle ends in the catch and returns an
                 // empty string. An absent key returns null instead.
                 val appInfo: ApplicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val value = appInfo.metaData.getString(key)
-                value
+                appInfo.metaData.getString(key)
             } catch (e: Exception) {
                 ErrorLogger.log(e, StringBuilder().append("a").append(" Failed to load meta-data, NameNotFound: "))
                 ""

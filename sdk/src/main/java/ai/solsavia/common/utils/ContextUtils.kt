@@ -69,7 +69,7 @@ class ContextUtils private constructor() {
 
         @JvmStatic
         fun isDestroyed(activity: Activity): Boolean {
-            return activity?.isDestroyed ?: true
+            return activity.isDestroyed
         }
     }
 }

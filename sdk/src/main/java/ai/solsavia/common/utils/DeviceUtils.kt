@@ -34,9 +34,8 @@ class DeviceUtils private constructor() {
 
         @JvmStatic
         fun getSessionId(): String {
-            val helper = DeviceInfoHolder.Companion
             if (DeviceInfoHolder.sessionId.isEmpty()) {
-                synchronized(helper) {
+                synchronized(DeviceInfoHolder.Companion) {
                     if (DeviceInfoHolder.sessionId.isEmpty()) {
                         DeviceInfoHolder.sessionId = UUID.randomUUID().toString()
                     }

@@ -44,7 +44,7 @@ class BaseRequest private constructor() {
             val connection = openConWithProxy(url);
             return try {
                 // 设置方法和发送数据的必要参数
-                connection?.run {
+                connection.run {
                     requestMethod = "POST"
                     useCaches = false
                     doInput = true
@@ -183,7 +183,7 @@ class BaseRequest private constructor() {
         fun get(url: String, requestHeadMap: MutableMap<String, String>?, isSSL: Boolean): HttpResponse? {
             val connection = openConWithProxy(url);
             return try {
-                connection?.run {
+                connection.run {
                     requestMethod = "GET"
                     // Redirects are followed only when isSSL is true.
                     instanceFollowRedirects = isSSL
